@@ -1,0 +1,56 @@
+package app.ui.feedback;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.google.android.material.snackbar.Snackbar;
+
+import app.ui.resources.BrowserIds;
+import app.ui.resources.ColorResources;
+import e.b.a.c.f_2;
+
+/**
+ * Helper to show a snackbar for a brief message
+ */
+public class SnackbarHelper {
+
+    /**
+     * Created eagerly when the class loads; getInstance never returns null.
+     */
+    private static SnackbarHelper instance = new SnackbarHelper();
+    private int backgroundColor;
+    private int textColor;
+
+    public static SnackbarHelper getInstance(){
+        return instance;
+    }
+
+    /**
+     * Stores color resource ids; they are resolved against the activity's resources on each call.
+     */
+    public SnackbarHelper() {
+        backgroundColor = ColorResources.libraryColorSnackBar;
+        textColor = ColorResources.libraryColorSnackBarText;
+    }
+
+    /**
+     * Shows a snackbar.
+     * If the snackbar can't be shown (e.g. no coordinator layout) a toast message is shown
+     */
+    public void showMessage(final Activity activity, final String message) {
+        // Any exception is caught, including a missing coordinator view or snackbar text view. The
+        // message is then shown as a toast.
+        try {
+            Snackbar snackbar = Snackbar.make(activity.findViewById(BrowserIds.id_coordinator_layout), message, Snackbar.LENGTH_LONG);
+            View sbView = snackbar.getView();
+            sbView.setBackgroundColor(activity.getResources().getColor(backgroundColor));
+            ((TextView) sbView.findViewById(f_2.snackbar_text)).setTextColor(activity.getResources().getColor(textColor));
+            snackbar.show();
+        }catch (Exception ex) {
+            // The fallback toast is short, while the snackbar is long.
+            Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
+        }
+    }
+}
