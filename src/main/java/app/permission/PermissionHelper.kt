@@ -8,7 +8,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
-import app.AppStyles
+import ai.alleno.covoid.R.style as AppStyles
 import app.ui.confirm.SdkVersion
 
 object PermissionHelper  {

@@ -5,7 +5,7 @@ import ai.alleno.covoid.utils.MyApplication;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import app.network.debug.DebugLog;
+import app.logging.Logger;
 import app.network.model.HttpHeader;
 
 import java.util.ArrayList;
@@ -105,6 +105,16 @@ public final class UserPrefs{
         return prefs.getString("shared_update", null);
     }
     
+    public String getLastShownDate(){
+        
+        return prefs.getString("shared_last_shown_date", null);
+    }
+    
+    public void setLastShownDate(String date){
+        
+        prefs.edit().putString("shared_last_shown_date", date).apply();
+    }
+    
     public double getLatitude(){
         
         String getLatitude = prefs.getString("shared_latitude", "0");
@@ -139,8 +149,8 @@ public final class UserPrefs{
             headers.add(new HttpHeader("x-token", getToken()));
         }
         
-        DebugLog.print(getUser());
-        DebugLog.print(getToken());
+        Logger.log(getUser());
+        Logger.log(getToken());
         return headers;
     }
     

@@ -28,9 +28,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import library.ui.kit.share.LayoutRes;
-import library.ui.kit.share.ResourceIds;
-import library.ui.kit.share.StyleRes;
+import ai.alleno.covoid.R;
 import library.ui.kit.share.model.ShareTarget;
 
 /**
@@ -50,7 +48,7 @@ public class ShareSheet extends BottomSheetDialogFragment {
   private AppAdapter adapter;
 
   public ShareSheet() {
-    setStyle(0, StyleRes.LibraryBottomSheetDialogTheme);
+    setStyle(0, R.style.LibraryBottomSheetDialogTheme);
   }
 
   /**
@@ -71,13 +69,13 @@ public class ShareSheet extends BottomSheetDialogFragment {
   @Override
   public void setupDialog(Dialog dialog, int style) {
     super.setupDialog(dialog, style);
-    View contentView = View.inflate(getContext(), LayoutRes.library_intent_share_files, null);
+    View contentView = View.inflate(getContext(), R.layout.library_intent_share_files, null);
     dialog.setContentView(contentView);
-    TextView textTitle = (TextView) contentView.findViewById(ResourceIds.id_text_title);
+    TextView textTitle = (TextView) contentView.findViewById(R.id.id_text_title);
     if (title != null) {
       textTitle.setText(title);
     }
-    RecyclerView recyclerView = (RecyclerView) contentView.findViewById(ResourceIds.id_recycler_view);
+    RecyclerView recyclerView = (RecyclerView) contentView.findViewById(R.id.id_recycler_view);
     // Three icons per row.
     recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 3));
     if (targets.isEmpty()) {
@@ -174,7 +172,7 @@ public class ShareSheet extends BottomSheetDialogFragment {
     public AppViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
       return new AppViewHolder(LayoutInflater.from(parent.getContext())
-          .inflate(LayoutRes.library_intent_share_recycler, parent, false));
+          .inflate(R.layout.library_intent_share_recycler, parent, false));
     }
 
     @Override
@@ -196,8 +194,8 @@ public class ShareSheet extends BottomSheetDialogFragment {
 
       AppViewHolder(View itemView) {
         super(itemView);
-        label = (TextView) itemView.findViewById(ResourceIds.id_text);
-        icon = (AppCompatImageView) itemView.findViewById(ResourceIds.id_image);
+        label = (TextView) itemView.findViewById(R.id.id_text);
+        icon = (AppCompatImageView) itemView.findViewById(R.id.id_image);
         itemView.setOnClickListener(this);
       }
 

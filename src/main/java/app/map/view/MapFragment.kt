@@ -3,11 +3,11 @@ package app.map.view
 import ai.alleno.covoid.R
 import ai.alleno.covoid.services.post.NotificationHelper
 import ai.alleno.covoid.utils.LocationTracker
-import app.ViewIds
+import ai.alleno.covoid.R.id as ViewIds
 import app.model.MapItem
 import app.model.NearByModel
 import app.prefs.UserPrefs
-import app.repository.AssessmentRequester
+import app.user.api.AssessmentRequester
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Color
@@ -37,12 +37,12 @@ import com.google.maps.android.clustering.Cluster
 import com.google.maps.android.clustering.ClusterManager
 import com.google.maps.android.clustering.view.DefaultClusterRenderer
 import com.google.maps.android.ui.IconGenerator
-import core.callback.result.ResultListener
+import shared.common.core.listener.result.ResultListener
 import core.fragment.BaseFragment
 import app.permission.PermissionHelper
-import core.util.helper.Validator
-import core.util.system.sdk.SdkVersion
-import feedback.ui.alert.message.MessageHelper
+import shared.common.core.helper.check.HelperCheck
+import app.ui.confirm.SdkVersion
+import app.ui.feedback.SnackbarHelper as MessageHelper
 import tk.quavolor.ui.browser.ui.SingleTabBrowser
 
 class MapFragment : BaseFragment(), OnMapReadyCallback,
@@ -119,12 +119,12 @@ class MapFragment : BaseFragment(), OnMapReadyCallback,
     }
 
     private fun requestLocation() {
-       val checker = PermissionHelper.instance
+       val checker = PermissionHelper
         if(checker.checkLocationPermission(requireContext(), 124)) {
             locationHelper.start(requireActivity(), object : LocationTracker.LocationListener {
                 override fun onLocationChanged(lat: Double, long: Double) {
                     // Saved so the next onViewCreated starts the map at this position.
-                    UserPrefs.instance.setLocation(lat, long)
+                    UserPrefs.getInstance().setLocation(lat, long)
                     // Only the first fix, while latitude is still 0.0, moves the camera and
                     // creates the marker; later fixes just update the stored position.
                     if(userLocation.latitude == 0.0) {
@@ -137,7 +137,7 @@ class MapFragment : BaseFragment(), OnMapReadyCallback,
                         userLocation.longitude = long
                     }
 
-                    AssessmentRequester.instance.setLocation(lat, long)
+                    AssessmentRequester.getInstance().saveLocation(lat, long)
                     // Updates stop after one fix, so each requestLocation call yields a single
                     // position.
                     locationHelper.stop()
@@ -173,7 +173,7 @@ class MapFragment : BaseFragment(), OnMapReadyCallback,
 
     private fun loadNearbyModels() {
         AssessmentRequester()
-            .getNearBy(object : ResultListener() {
+            .fetchMapData(object : ResultListener() {
                 override fun onResult(arg: Any?) {
                     super.onResult(arg)
                     val modelList = arg as Array<NearByModel>
@@ -352,7 +352,7 @@ class MapFragment : BaseFragment(), OnMapReadyCallback,
 
         val centreViewButton = findCachedView(ViewIds.id_parent_center) as LinearLayout
         centreViewButton.setOnClickListener {
-           SingleTabBrowser().open(requireContext(), "https://test-centres.example/coronavirus-test-centres-in-india")
+           SingleTabBrowser().launch(requireContext(), "https://test-centres.example/coronavirus-test-centres-in-india")
         }
 
         val floatButton = findCachedView(ViewIds.id_float_position) as FloatingActionButton
@@ -409,8 +409,8 @@ class MapFragment : BaseFragment(), OnMapReadyCallback,
         super.onViewCreated(view, state)
         // The saved location must be loaded before updateUserLocation, because onMapReady reads it
         // to choose the first camera target.
-        userLocation.latitude = UserPrefs.instance.latitude
-        userLocation.longitude = UserPrefs.instance.longitude
+        userLocation.latitude = UserPrefs.getInstance().latitude
+        userLocation.longitude = UserPrefs.getInstance().longitude
         updateUserLocation()
         onCreateViewCallback()
     }
@@ -471,7 +471,7 @@ class MapFragment : BaseFragment(), OnMapReadyCallback,
         }
 
         override fun onBeforeClusterRendered(cluster: Cluster<MapItem>, markerOptions: MarkerOptions) {
-            if(Validator.isValid(cluster)) {
+            if(HelperCheck.isNotNull(cluster)) {
                 val icon = clusterIconGenerator.makeIcon(cluster.size.toString())
                 markerOptions.icon(BitmapDescriptorFactory.fromBitmap(icon))
             }

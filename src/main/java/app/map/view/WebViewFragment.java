@@ -25,10 +25,10 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
-import app.assessment.AssessmentRequester;
-import app.ui.action.ResultAction;
-import app.ui.base.BaseFragment;
-import app.ui.callback.ResultListener;
+import app.user.api.AssessmentRequester;
+import core.fragment.BaseFragment;
+import shared.common.core.listener.action.ActionType;
+import shared.common.core.listener.result.ResultListener;
 import app.ui.confirm.SdkVersion;
 
 import java.util.HashMap;
@@ -63,6 +63,10 @@ public final class WebViewFragment extends BaseFragment {
             fragment.setListener(listener);
             return fragment;
         }
+    }
+
+    public static WebViewFragment newInstance(int pageType, ResultListener listener) {
+        return Companion.newInstance(pageType, listener);
     }
 
     public void setListener(ResultListener listener) {
@@ -202,8 +206,8 @@ public final class WebViewFragment extends BaseFragment {
                 // AssessmentRequester and still load here.
                 if(pageType == 0 && url != null && url.contains("assessId=")){
             
-                    AssessmentRequester.Companion.getInstance().submit(url.substring(i.o.c_2.a(url, "=", 0, false, 6, null) + 1, i.o.c_2.b(url, "&", 0, false, 6, null)));
-                }else if(!i.o.c_2.a(Objects.requireNonNull(request.getUrl().getHost()), Objects.requireNonNull(uri.getHost()), false, 2, null)){
+                    AssessmentRequester.Companion.getInstance().saveCovidRisk(url.substring(url.indexOf("=") + 1, url.lastIndexOf("&")));
+                }else if(!Objects.requireNonNull(request.getUrl().getHost()).startsWith(Objects.requireNonNull(uri.getHost()))){
                 
                     final Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(request.getUrl().toString()));
                     startActivity(browserIntent);
@@ -218,7 +222,7 @@ public final class WebViewFragment extends BaseFragment {
                 super.onPageStarted(view, url, favicon);
             
                 if (loader != null) {
-                    loader.show(R.id.id_progress_bar_parent);
+                    loader.showProgress(R.id.id_progress_bar_parent);
                 }
             
                 // The id_parent frame is visible while a page loads and hidden once it finishes.
@@ -232,7 +236,7 @@ public final class WebViewFragment extends BaseFragment {
                 super.onPageFinished(view, url);
                 
                 if(loader != null){
-                    loader.hide();
+                    loader.hideProgress();
                 }
                 
                 FrameLayout parent = (FrameLayout) findCachedView(R.id.id_parent);
@@ -249,7 +253,7 @@ public final class WebViewFragment extends BaseFragment {
                 
                             if(listener != null){
                                 
-                                listener.onResult(pageType, ResultAction.ACTION_EXPLORE);
+                                listener.onAction(pageType, ActionType.ACTION_EXPLORE);
                             }
                         }
                     }, 300);

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.LruCache;
 
-import e.a.a.o;
-import e.a.a.w.k_2;
-import e.a.a.w.q;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.Volley;
 
 /**
  * Owns the single request queue. init must run before getInstance returns anything.
@@ -14,7 +14,7 @@ import e.a.a.w.q;
 public class RequestQueueManager {
 
     private static RequestQueueManager instance;
-    private o requestQueue;
+    private RequestQueue requestQueue;
     /**
      * 4 * 1024 * 1024 = 4,194,304.
      */
@@ -41,8 +41,8 @@ public class RequestQueueManager {
      */
     private RequestQueueManager(Context context) {
         LruCache lruCache = new LruCache<String, Bitmap>(cacheSize);
-        this.requestQueue = q.a(context);
-        k_2 imageLoader = new k_2(this.requestQueue, new k_2.a(){
+        this.requestQueue = Volley.newRequestQueue(context);
+        ImageLoader imageLoader = new ImageLoader(this.requestQueue, new ImageLoader.ImageCache(){
 
             @Override
             public Bitmap getBitmap(String s) {
@@ -56,7 +56,7 @@ public class RequestQueueManager {
         });
     }
 
-    public o getRequestQueue() {
+    public RequestQueue getRequestQueue() {
         return requestQueue;
     }
 }

@@ -1,10 +1,10 @@
 package app.network.callback;
 
-import e.a.a.u;
+import com.android.volley.VolleyError;
 
 /**
  * Receives a failed request's error together with a status code and a message.
  */
 public interface ResponseErrorListener {
-    void onError(u error, int statusCode, String message);
+    void onError(VolleyError error, int statusCode, String message);
 }

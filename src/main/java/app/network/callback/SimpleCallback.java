@@ -1,6 +1,6 @@
 package app.network.callback;
 
-import e.a.a.u;
+import com.android.volley.VolleyError;
 
 /**
  * Every method has an empty body, so subclasses override only what they need. The raw
@@ -10,10 +10,10 @@ public abstract class SimpleCallback implements ResponseListener, ResponseErrorL
 
     @Override
     public void onResponse(Object response) {}
-    public void onFailure(u error) {}
+    public void onFailure(VolleyError error) {}
     public void onData(Object data, String message) {}
     @Override
-    public void onError(u error, int statusCode, String message) {}
+    public void onError(VolleyError error, int statusCode, String message) {}
     public void onStatus(int statusCode, String message) {}
     public void onCount(Integer count) {}
 

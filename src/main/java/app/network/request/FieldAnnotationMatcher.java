@@ -2,20 +2,23 @@ package app.network.request;
 
 import app.network.callback.FieldTag;
 
+import com.google.gson.ExclusionStrategy;
+import com.google.gson.FieldAttributes;
+
 /**
  * Field-based matcher: classes are never matched, only fields tagged with FieldTag.
  */
-public class FieldAnnotationMatcher implements e.b.b.b_2 {
+public class FieldAnnotationMatcher implements ExclusionStrategy {
 
     @Override
-    public boolean a(Class<?> klass) {
+    public boolean shouldSkipClass(Class<?> klass) {
         // No class is ever matched by its type alone.
         return false;
     }
 
     @Override
-    public boolean a(e.b.b.c_2 fieldAttributes) {
+    public boolean shouldSkipField(FieldAttributes fieldAttributes) {
         // True exactly when the FieldTag lookup on the field yields a non-null result.
-        return fieldAttributes.a(FieldTag.class) != null;
+        return fieldAttributes.getAnnotation(FieldTag.class) != null;
     }
 }

@@ -1,8 +1,9 @@
 package app.network.request;
 
-import e.a.a.w.p;
+import com.android.volley.toolbox.StringRequest;
 
-import app.network.requests.CustomRequest;
+import kit.android.network.request.ArrayRequest;
+import kit.android.network.request.JsonRequest;
 
 /**
  * Cancels a request of any of the known request types without the caller casting it first.
@@ -15,18 +16,12 @@ public class RequestCanceller {
      * ignored.
      */
     public static void cancelRequest(Object request) {
-        if (request instanceof app.network.requests.GenericRequest) {
-            ((app.network.requests.GenericRequest) request).cancel();
-        }else if (request instanceof p) {
-            ((p) request).cancel();
-        }else if (request instanceof CustomRequest) {
-            ((CustomRequest) request).cancel();
-        }else if (request instanceof app.network.requests.BodyRequest) {
-            ((app.network.requests.BodyRequest) request).cancel();
-        }else if (request instanceof app.network.requests.ArrayBodyRequest) {
-            ((app.network.requests.ArrayBodyRequest) request).cancel();
-        }else if (request instanceof app.network.requests.DataRequest) {
-            ((app.network.requests.DataRequest) request).cancel();
+        if (request instanceof StringRequest) {
+            ((StringRequest) request).cancel();
+        }else if (request instanceof JsonRequest) {
+            ((JsonRequest) request).cancel();
+        }else if (request instanceof ArrayRequest) {
+            ((ArrayRequest) request).cancel();
         }
     }
 

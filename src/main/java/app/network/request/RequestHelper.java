@@ -1,6 +1,8 @@
 package app.network.request;
 
-import e.a.a.w.p;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.toolbox.StringRequest;
 
 import app.network.cache.RequestQueueManager;
 import app.network.model.HttpHeader;
@@ -9,7 +11,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.network.requests.CustomRequest;
+import kit.android.network.request.ArrayRequest;
+import kit.android.network.request.JsonRequest;
 
 /**
  * Process-wide holder for the custom headers that every request sends.
@@ -65,30 +68,20 @@ public class RequestHelper {
      * return before anything is queued.
      */
     public void enqueue(Object request) {
-        e.a.a.n req = null;
-        e.a.a.e_2 retry;
+        Request req = null;
+        DefaultRetryPolicy retry;
 
         // Every accepted type gets the same retry arguments: the configured timeout (10,000 by
         // default), 1 and 1.0f.
-        if (request instanceof app.network.requests.GenericRequest) {
-            req = (app.network.requests.GenericRequest) request;
-            retry = new e.a.a.e_2(NetworkConfig.getInstance().getTimeout(), 1, 1.0f);
-        }else if (request instanceof p) {
-            req = (p) request;
-            retry = new e.a.a.e_2(NetworkConfig.getInstance().getTimeout(), 1, 1.0f);
-        }else if (request instanceof CustomRequest) {
-            req = (CustomRequest) request;
-            retry = new e.a.a.e_2(NetworkConfig.getInstance().getTimeout(), 1, 1.0f);
-        }else if (request instanceof app.network.requests.BodyRequest) {
-            req = (app.network.requests.BodyRequest) request;
-            retry = new e.a.a.e_2(NetworkConfig.getInstance().getTimeout(), 1, 1.0f);
-        }else if (request instanceof app.network.requests.ArrayBodyRequest) {
-            req = (app.network.requests.ArrayBodyRequest) request;
-            retry = new e.a.a.e_2(NetworkConfig.getInstance().getTimeout(), 1, 1.0f);
-        }else if (request instanceof app.network.requests.DataRequest) {
-            req = (app.network.requests.DataRequest) request;
-            retry = new e.a.a.e_2(NetworkConfig.getInstance().getTimeout(), 1, 1.0f);
-
+        if (request instanceof StringRequest) {
+            req = (StringRequest) request;
+            retry = new DefaultRetryPolicy(NetworkConfig.getInstance().getTimeout(), 1, 1.0f);
+        }else if (request instanceof JsonRequest) {
+            req = (JsonRequest) request;
+            retry = new DefaultRetryPolicy(NetworkConfig.getInstance().getTimeout(), 1, 1.0f);
+        }else if (request instanceof ArrayRequest) {
+            req = (ArrayRequest) request;
+            retry = new DefaultRetryPolicy(NetworkConfig.getInstance().getTimeout(), 1, 1.0f);
         }else {
             return;
         }
@@ -97,7 +90,7 @@ public class RequestHelper {
 
         // RequestQueueManager.init must have run first; otherwise getInstance returns null and
         // this line throws NullPointerException.
-        RequestQueueManager.getInstance().getRequestQueue().a(req);
+        RequestQueueManager.getInstance().getRequestQueue().add(req);
 
     }
 }

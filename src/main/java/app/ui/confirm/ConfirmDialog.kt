@@ -7,9 +7,9 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import app.AppIds
-import app.AppLayouts
-import app.common.callback.DialogCallback
+import ai.alleno.covoid.R.id as AppIds
+import ai.alleno.covoid.R.layout as AppLayouts
+import shared.common.core.listener.dialog.DialogClickListener as DialogCallback
 
 /**
  * Chainable wrapper around an AlertDialog whose message and buttons come from an inflated layout,
@@ -87,6 +87,11 @@ class ConfirmDialog
     fun enableCancel(): ConfirmDialog {
         setCancelable(true)
         setCanceledOnTouchOutside(true)
+        return this
+    }
+
+    fun hideTitle(): ConfirmDialog {
+        contentView.findViewById<View>(AppIds.id_text_title).visibility = View.GONE
         return this
     }
 

@@ -1,5 +1,6 @@
 package app.ui.feedback;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
@@ -7,6 +8,10 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.PopupWindow;
+
+import ai.alleno.covoid.R;
+import app.ui.confirm.ConfirmDialog;
+import shared.common.core.helper.general.HelperPlayStore;
 
 /**
  * Creates and shows popup windows.
@@ -32,6 +37,34 @@ public class PopupWindowFactory {
         popup.setBackgroundDrawable(new BitmapDrawable());
         popup.showAtLocation(cl, Gravity.NO_GRAVITY, point.x - 80, point.y);
         return popup;
+    }
+
+    /**
+     * show the popup next to the anchor view, at the anchor's place on the screen
+     */
+    public PopupWindow showPopup(View cl, Context mContext, View anchorView) {
+        int[] location = new int[2];
+        anchorView.getLocationOnScreen(location);
+        return showPopup(cl, mContext, new Point(location[0], location[1]));
+    }
+
+    /**
+     * The app-update prompt; its button opens the store page. Type 1 can be put off with "Later",
+     * type 2 can't.
+     */
+    public void showDialog(int type, Context context) {
+        final ConfirmDialog dialog = new ConfirmDialog((Activity) context);
+        dialog.setMessage(R.string.string_message_update_available);
+        dialog.setPositiveButton(R.string.string_button_name_update, confirmDialog -> {
+            confirmDialog.dismiss();
+            new HelperPlayStore(context).rateApp();
+        });
+        if (type == 1) {
+            dialog.setNegativeButton(R.string.string_button_name_later, ConfirmDialog::dismiss);
+        } else {
+            dialog.setCancelable(false);
+        }
+        dialog.show();
     }
 
 }

@@ -7,9 +7,7 @@ import android.widget.Toast;
 
 import com.google.android.material.snackbar.Snackbar;
 
-import app.ui.resources.BrowserIds;
-import app.ui.resources.ColorResources;
-import e.b.a.c.f_2;
+import ai.alleno.covoid.R;
 
 /**
  * Helper to show a snackbar for a brief message
@@ -22,6 +20,7 @@ public class SnackbarHelper {
     private static SnackbarHelper instance = new SnackbarHelper();
     private int backgroundColor;
     private int textColor;
+    private int coordinatorLayoutId = R.id.id_coordinator_layout;
 
     public static SnackbarHelper getInstance(){
         return instance;
@@ -31,8 +30,16 @@ public class SnackbarHelper {
      * Stores color resource ids; they are resolved against the activity's resources on each call.
      */
     public SnackbarHelper() {
-        backgroundColor = ColorResources.libraryColorSnackBar;
-        textColor = ColorResources.libraryColorSnackBarText;
+        backgroundColor = R.color.libraryColorSnackBar;
+        textColor = R.color.libraryColorSnackBarText;
+    }
+
+    public void setBackgroundColor(int colorRes) {
+        backgroundColor = colorRes;
+    }
+
+    public void setCoordinatorLayoutId(int id) {
+        coordinatorLayoutId = id;
     }
 
     /**
@@ -43,10 +50,10 @@ public class SnackbarHelper {
         // Any exception is caught, including a missing coordinator view or snackbar text view. The
         // message is then shown as a toast.
         try {
-            Snackbar snackbar = Snackbar.make(activity.findViewById(BrowserIds.id_coordinator_layout), message, Snackbar.LENGTH_LONG);
+            Snackbar snackbar = Snackbar.make(activity.findViewById(coordinatorLayoutId), message, Snackbar.LENGTH_LONG);
             View sbView = snackbar.getView();
             sbView.setBackgroundColor(activity.getResources().getColor(backgroundColor));
-            ((TextView) sbView.findViewById(f_2.snackbar_text)).setTextColor(activity.getResources().getColor(textColor));
+            ((TextView) sbView.findViewById(com.google.android.material.R.id.snackbar_text)).setTextColor(activity.getResources().getColor(textColor));
             snackbar.show();
         }catch (Exception ex) {
             // The fallback toast is short, while the snackbar is long.

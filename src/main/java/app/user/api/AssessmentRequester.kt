@@ -9,16 +9,17 @@ import app.prefs.UserPrefs
 import app.model.ContactModel
 import app.model.NearByModel
 import app.model.SessionModel
-import e.a.a.u
-import kit.android.common.util.Logger
+import com.android.volley.VolleyError as u
+import app.logging.Logger
 import app.network.callback.SimpleCallback
 import app.network.request.RequestCanceller
 import app.network.request.RequestHelper
 import kit.android.network.request.ArrayRequest
 import kit.android.network.request.JsonRequest
 import kit.android.network.request.ResponseParser
-import lib.core.app.helper.check.isNotNull
-import lib.core.app.result.listener.ResultListener
+import shared.common.core.helper.check.HelperCheck.isNotNull
+import shared.common.core.listener.result.ResultListener
+import com.google.gson.reflect.TypeToken
 import lib.core.app.result.type.ResultType
 import org.json.JSONException
 import org.json.JSONObject
@@ -37,7 +38,8 @@ class AssessmentRequester {
 
         private const val PATH_LOGIN = "/api/user/login"
         private const val PATH_VERIFY_OTP = "/api/user/otpverification"
-        private const val BASE_URL = "https://api.example"
+        // A run or a test points the app at another server with the system property api.base.url.
+        private val BASE_URL: String get() = System.getProperty("api.base.url", "https://api.example")!!
 
         private const val PATH_GET_MAP_DATA = "/api/user/getmapdata"
         private const val PATH_SEND_FEEDBACK = "/api/user/feedback"
@@ -150,7 +152,7 @@ class AssessmentRequester {
             val deviceInfo = DeviceInfo()
             body.put("deviceId", deviceInfo.androidId)
             body.put("modelName", deviceInfo.deviceName)
-            body.put("appVersion", MyApplication.getInstance().getString(R.string.string_app_version))
+            body.put("appVersion", MyApplication.Companion.getInstance().getString(R.string.string_app_version))
             body.put("osVersion", deviceInfo.androidVersion)
         } catch (e: JSONException) {
 
@@ -187,7 +189,7 @@ class AssessmentRequester {
 
         // The request body is serialized from sessionModel.
         request = JsonRequest(2, BASE_URL + PATH_RESEND_OTP, sessionModel,
-            ResponseParser.getInstance().getType(object : e.b.b.z.a<SessionModel>() {}),
+            ResponseParser.getInstance().getType(object : TypeToken<SessionModel>() {}),
             object : SimpleCallback() {
                 override fun onStatus(status: Int, error: String?) {
                     super.onStatus(status, error)
@@ -207,7 +209,7 @@ class AssessmentRequester {
 
         // The caller gets TYPE_SUCCESS whenever any data arrives; the payload itself is not read.
         request = JsonRequest(1, BASE_URL + PATH_SEND_FEEDBACK, model,
-            ResponseParser.getInstance().getType(object : e.b.b.z.a<ContactModel>() {}),
+            ResponseParser.getInstance().getType(object : TypeToken<ContactModel>() {}),
             object : SimpleCallback() {
 
                 override fun onError(error: u?, status: Int, message: String?) {
@@ -249,7 +251,7 @@ class AssessmentRequester {
                             super.onSuccess(data)
                             // fcmSent is set only from onSuccess, so any other outcome leaves the
                             // earlier value in place.
-                            TempPrefs.getInstance().fcmSent = true
+                            TempPrefs.getInstance().setFcmSent(true)
                         }
                     })
                 }
@@ -301,7 +303,7 @@ class AssessmentRequester {
 
                 override fun onData(data: Any?, message: String?) {
                     super.onData(data, message)
-                    listener.onSuccess(data as Array<NearByModel>)
+                    listener.onResult(data as Array<NearByModel>)
                 }
             })
         RequestHelper.getInstance().enqueue(mapDataRequest!!)

@@ -8,9 +8,10 @@ import android.os.Bundle;
 
 import com.google.android.gms.common.api.Status;
 
-import e.b.a.b.g.f_2;
-import e.b.a.b.g.g_2;
-import e.b.a.b.g.k_2;
+import com.google.android.gms.auth.api.phone.SmsRetriever;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Receives SMS retriever broadcasts and hands a four-character code from the message to the single
@@ -35,12 +36,12 @@ public class SMSReceiver extends BroadcastReceiver {
         // finds the listener.
         SMSReceiver.codeListener = listener;
 
-        k_2<Void> task = e.b.a.b.a.a.d.a.a(activity).g();
+        Task<Void> task = SmsRetriever.getClient(activity).startSmsRetriever();
         // The receiver is enabled only when the task succeeds; after a failure its enabled state
         // is left as it was.
-        task.a((g_2<Void>) aVoid -> new ComponentToggler().enable(activity, SMSReceiver.class));
+        task.addOnSuccessListener((OnSuccessListener<Void>) aVoid -> new ComponentToggler().enable(activity, SMSReceiver.class));
         // failures are ignored
-        task.a((f_2) e -> {
+        task.addOnFailureListener((OnFailureListener) e -> {
         });
     }
 
@@ -57,8 +58,8 @@ public class SMSReceiver extends BroadcastReceiver {
             final Bundle extras = intent.getExtras();
             if (extras != null) {
                 Status status = (Status) extras.get("com.google.android.gms.auth.api.phone.EXTRA_STATUS");
-                // Only proceeds when status.h() returns 0.
-                if (status != null && status.h() == 0) {
+                // Only proceeds when the status code is 0 (success).
+                if (status != null && status.getStatusCode() == 0) {
                     String msg = (String) extras.get("com.google.android.gms.auth.api.phone.EXTRA_SMS_MESSAGE");
                     // get 4-digit code by cutting substring with code center characters
                     if (msg != null && codeListener != null) {

@@ -3,7 +3,7 @@ package ai.alleno.covoid.utils;
 import android.os.Build;
 import android.provider.Settings;
 
-import i.m.b.c_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class DeviceInfo {
 
@@ -22,18 +22,18 @@ public final class DeviceInfo {
         String androidId = Settings.Secure.getString(
                 MyApplication.Companion.getAppContext().getContentResolver(),
                 Settings.Secure.ANDROID_ID);
-        c_2.a((Object) androidId, "Settings.Secure.getStrin\u2026cure.ANDROID_ID\n        )");
+        Intrinsics.checkExpressionValueIsNotNull((Object) androidId, "Settings.Secure.getStrin\u2026cure.ANDROID_ID\n        )");
         return androidId;
     }
 
     public final String getDeviceName() {
         String manufacturer = Build.MANUFACTURER;
         String model = Build.MODEL;
-        c_2.a((Object) model, "model");
-        c_2.a((Object) manufacturer, "manufacture");
+        Intrinsics.checkExpressionValueIsNotNull((Object) model, "model");
+        Intrinsics.checkExpressionValueIsNotNull((Object) manufacturer, "manufacture");
         // Returns the model alone when the check on model and manufacturer passes, otherwise
         // manufacturer and model joined by a space.
-        manufacturer = !i.o.c_2.a(model, manufacturer, false, 2, null) ? (manufacturer + " ") + model : model;
+        manufacturer = !model.startsWith(manufacturer) ? (manufacturer + " ") + model : model;
         return manufacturer;
     }
 }

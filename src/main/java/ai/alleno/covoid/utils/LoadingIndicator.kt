@@ -14,9 +14,11 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
-import kit.android.common.util.Toaster
-import lib.core.app.helper.check.isNotNull
-import lib.core.app.helper.check.isNull
+import androidx.core.content.ContextCompat
+import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat
+import app.ui.feedback.SnackbarHelper as Toaster
+import shared.common.core.helper.check.HelperCheck.isNotNull
+import shared.common.core.helper.check.HelperCheck.isNull
 
 /**
  * Either lookups search the given view when one is passed and the whole activity otherwise, so one
@@ -59,7 +61,7 @@ class LoadingIndicator(private val activity: Activity, private val view: View? =
     }
 
     fun markValid(editText: EditText?, errorLabel: TextView?) {
-        editText?.setTextColor(d.f.e.a.a(activity, R.color.colorTextSuccess))
+        editText?.setTextColor(ContextCompat.getColor(activity, R.color.colorTextSuccess))
         editText?.isSelected = false
         if (isNotNull(errorLabel))
             errorLabel!!.visibility = View.GONE
@@ -73,7 +75,7 @@ class LoadingIndicator(private val activity: Activity, private val view: View? =
             errorLabel!!.visibility = View.VISIBLE
             errorLabel.text = errorMessage
         } else {
-            Toaster.getInstance().show(activity, errorMessage)
+            Toaster.getInstance().showMessage(activity, errorMessage)
         }
     }
 
@@ -205,8 +207,8 @@ class LoadingIndicator(private val activity: Activity, private val view: View? =
         // Drawables of any other type are left as they are, without animating.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && drawable is AnimatedVectorDrawable) {
             ((drawable as AnimatedVectorDrawable).start())
-        } else if (drawable is d.p.a.a.c_2) {
-            (drawable as d.p.a.a.c_2).start()
+        } else if (drawable is AnimatedVectorDrawableCompat) {
+            (drawable as AnimatedVectorDrawableCompat).start()
         }
     }
 

@@ -60,13 +60,13 @@ public final class LocationTracker {
     private final void startLocationUpdates() {
         locationRequest = LocationRequest.create();
         if (locationRequest != null) {
-            locationRequest.f(10000L);
+            locationRequest.setInterval(10000L);
         }
         if (locationRequest != null) {
-            locationRequest.e(10000L);
+            locationRequest.setFastestInterval(10000L);
         }
         if (locationRequest != null) {
-            locationRequest.b(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+            locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
         }
         if (locationRequest != null) {
             // Updates are only delivered after the device moves at least 10 metres.
@@ -184,6 +184,13 @@ public final class LocationTracker {
         this.callback = callback;
         this.activity = activity;
 
+        startLocationUpdates();
+    }
+
+    /**
+     * Restarts with the activity and listener kept from the last start(activity, callback).
+     */
+    public final void start() {
         startLocationUpdates();
     }
 

@@ -3,15 +3,24 @@ package ai.alleno.covoid.utils;
 import ai.alleno.covoid.R;
 import app.prefs.UserPrefs;
 import app.network.cache.RequestQueueManager;
-import support.kit.net.volley.VolleyNeeds;
-import support.kit.ui.message.MessageHelper;
+import app.network.request.RequestHelper;
+import app.ui.feedback.SnackbarHelper;
 
 import android.app.Application;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Build;
+
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.multidex.MultiDex;
 
 import com.crashlytics.android.Crashlytics;
 
-import i.m.b.c_2;
+import io.fabric.sdk.android.Fabric;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds process-wide state: the application instance, its context and the enabled flag.
@@ -27,7 +36,7 @@ public final class MyApplication extends Application {
     public static final AppCompanion Companion = new AppCompanion(null);
 
     static {
-        androidx.appcompat.app.f_2.a(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
 
     public static final void storeEnabled(boolean z) {
@@ -51,8 +60,8 @@ public final class MyApplication extends Application {
      * unless it runs again.
      */
     public final void initRequestQueue() {//Method for request queue
-        VolleyNeeds instance2 = VolleyNeeds.get();
-        c_2.a((Object) instance2, "VolleyNeeds.get()");
+        RequestHelper instance2 = RequestHelper.getInstance();
+        Intrinsics.checkExpressionValueIsNotNull((Object) instance2, "RequestHelper.getInstance()");
         instance2.setHeaders(UserPrefs.Companion.getInstance().getHeaders());
     }
 
@@ -61,7 +70,7 @@ public final class MyApplication extends Application {
         super.attachBaseContext(context);
         // A RuntimeException here is only logged, and startup continues.
         try {
-            d.m.a.d(this);
+            MultiDex.install(this);
         } catch (RuntimeException e2) {
             e2.printStackTrace();
         }
@@ -73,19 +82,24 @@ public final class MyApplication extends Application {
         // Assigned first so that Companion.getInstance works for everything initialised below.
         instance = this;
         if (instance == null) {
-            c_2.c("instance");
+            Intrinsics.throwUninitializedPropertyAccessException("instance");
         }
         Context applicationContext = getApplicationContext();
-        c_2.a((Object) applicationContext, "instance.applicationContext");
+        Intrinsics.checkExpressionValueIsNotNull((Object) applicationContext, "instance.applicationContext");
         // Companion.getAppContext fails until this assignment has run.
         appContext = applicationContext;
-        g.a.a.a.c_2.a(this, new Crashlytics());
+        Fabric.with(this, new Crashlytics());
         RequestQueueManager.init(this);
-        MessageHelper.getInstance().setBackgroundColor(R.color.colorBlack);
-        MessageHelper.getInstance().setCoordinatorLayoutId(R.id.id_coordinator_layout);
+        SnackbarHelper.getInstance().setBackgroundColor(R.color.colorBlack);
+        SnackbarHelper.getInstance().setCoordinatorLayoutId(R.id.id_coordinator_layout);
         // Must be read before initRequestQueue, which also reads from UserPrefs.
         enabled = UserPrefs.Companion.getInstance().isLoggedIn();
         initRequestQueue();
+        // Both notifiers post to this channel, which must exist from Android O on.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(
+                    "com.zini.corona.channel.one", getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+        }
     }
 
     public static final class AppCompanion {
@@ -95,7 +109,7 @@ public final class MyApplication extends Application {
         /**
          * The parameter is ignored; the constructor only delegates to the private one.
          */
-        public AppCompanion(i.m.b.a marker) {
+        public AppCompanion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -107,7 +121,7 @@ public final class MyApplication extends Application {
             if (context != null) {
                 return context;
             }
-            c_2.c("appContext");
+            Intrinsics.throwUninitializedPropertyAccessException("appContext");
             throw null;
         }
 
@@ -123,7 +137,7 @@ public final class MyApplication extends Application {
             if (application != null) {
                 return application;
             }
-            c_2.c("instance");
+            Intrinsics.throwUninitializedPropertyAccessException("instance");
             throw null;
         }
 

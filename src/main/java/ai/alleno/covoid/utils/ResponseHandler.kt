@@ -1,7 +1,7 @@
 package ai.alleno.covoid.utils
 
-import app.callback.listener.ResultListener
-import app.callback.result.ResultType
+import shared.common.core.listener.result.ResultListener
+import lib.core.app.result.type.ResultType
 import app.logging.Logger
 import app.model.SessionModel
 import app.network.request.ErrorMessages

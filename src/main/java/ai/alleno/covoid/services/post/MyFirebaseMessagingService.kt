@@ -6,7 +6,7 @@ import ai.alleno.covoid.utils.MyApplication
 import ai.alleno.covoid.utils.ResponseHandler
 import app.logging.Logger
 import app.prefs.TempPrefs
-import app.request.AssessmentRequester
+import app.user.api.AssessmentRequester
 import app.ui.confirm.SdkVersion
 import android.app.NotificationChannel
 import android.app.NotificationManager
@@ -223,8 +223,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         // Marks the new token as not yet sent. A request is made only when
         // MyApplication.isEnabled() is true.
         TempPrefs.getInstance().setFcmSent(false)
-        if(MyApplication.isEnabled()){
-            AssessmentRequester.getInstance().request()
+        if(MyApplication.Companion.isEnabled()){
+            AssessmentRequester.getInstance().registerFcmToken()
         }
     }
 }

@@ -2,7 +2,7 @@ package ai.alleno.covoid.services.post;
 
 import ai.alleno.covoid.R;
 import ai.alleno.covoid.ui.activities.MainActivity;
-import lib.base.kit.util.ui.device.SdkVersion;
+import app.ui.confirm.SdkVersion;
 
 import android.app.Notification;
 import android.app.PendingIntent;
@@ -10,8 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 
-import androidx.core.app.h_2;
-import androidx.core.app.k_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 public class NotificationHelper {
 
@@ -29,37 +29,37 @@ public class NotificationHelper {
                 new Intent(context, MainActivity.class),
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
-        h_2.d_2 b = new h_2.d_2(context, "com.zini.corona.channel.one");
-        b.b((CharSequence) "High Risk Zone");
+        NotificationCompat.Builder b = new NotificationCompat.Builder(context, "com.zini.corona.channel.one");
+        b.setContentTitle("High Risk Zone");
 
         int icon = R.mipmap.ic_launcher;
-        b.a(BitmapFactory.decodeResource(context.getResources(),
+        b.setLargeIcon(BitmapFactory.decodeResource(context.getResources(),
                 R.mipmap.ic_launcher));
 
-        b.a(false);
-        b.c(true);
-        b.g(1);
-        b.a(1);
-        b.c(1);
-        b.e(0);
+        b.setAutoCancel(false);
+        b.setShowWhen(true);
+        b.setVisibility(1);
+        b.setBadgeIconType(1);
+        b.setDefaults(1);
+        b.setPriority(0);
 
-        h_2.e_2 bigStyleRevample = new h_2.e_2();
-        bigStyleRevample.b("High Risk Zone");
-        bigStyleRevample.c("High Risk Zone");
-        bigStyleRevample.a("You are in a zone where a COVID-19 suspect and/or case was recently found. Stay cautious.");
-        b.a(bigStyleRevample);
-        b.a((CharSequence) "You are in a zone where a COVID-19 suspect and/or case was recently found. Stay cautious.");
-        b.a(pi);
+        NotificationCompat.BigTextStyle bigStyleRevample = new NotificationCompat.BigTextStyle();
+        bigStyleRevample.setBigContentTitle("High Risk Zone");
+        bigStyleRevample.setSummaryText("High Risk Zone");
+        bigStyleRevample.bigText("You are in a zone where a COVID-19 suspect and/or case was recently found. Stay cautious.");
+        b.setStyle(bigStyleRevample);
+        b.setContentText("You are in a zone where a COVID-19 suspect and/or case was recently found. Stay cautious.");
+        b.setContentIntent(pi);
         // The logo drawable is used from Lollipop on; older versions fall back to the launcher
         // mipmap.
-        b.f(SdkVersion.isLollipopOrAbove() ? R.drawable.image_logo : icon);
+        b.setSmallIcon(SdkVersion.isLollipopOrHigher() ? R.drawable.image_logo : icon);
         String groupKey = "com.zini.corona.group.one";
-        b.b(groupKey);
-        Notification n = b.a();
+        b.setGroup(groupKey);
+        Notification n = b.build();
 
-        k_2 nm = k_2.a(context);
+        NotificationManagerCompat nm = NotificationManagerCompat.from(context);
         // The constant 1 is passed on every call.
-        nm.a(1, n);
+        nm.notify(1, n);
 
     }
 }

@@ -4,9 +4,9 @@ import ai.alleno.covoid.R
 import ai.alleno.covoid.utils.CustomTabLayout
 import ai.alleno.covoid.utils.MyApplication
 import ai.alleno.covoid.utils.ShareTextProvider
-import app.feature.main.network.api.ApiService
-import app.feature.main.prefs.AppPreferences
-import app.feature.main.prefs.UserPreferences
+import app.user.api.AssessmentRequester as ApiService
+import app.prefs.TempPrefs as AppPreferences
+import app.prefs.UserPrefs as UserPreferences
 import app.map.view.MapFragment
 import app.map.view.WebViewFragment
 import shared.common.core.helper.check.HelperCheck
@@ -14,7 +14,7 @@ import shared.common.core.helper.check.HelperNetwork
 import app.ui.confirm.ConfirmDialog
 import shared.common.core.helper.general.HelperFirstRun
 import shared.common.core.helper.general.HelperPlayStore
-import shared.common.core.helper.general.HelperPopup
+import app.ui.feedback.PopupWindowFactory as HelperPopup
 import shared.common.core.helper.general.HelperTime
 import shared.common.core.listener.action.ActionType
 import shared.common.core.listener.dialog.DialogClickListener
@@ -121,7 +121,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
 
         val apiService = ApiService.getInstance()
 
-        apiService.fetchPopupType(object : ResultListener() {
+        apiService.checkAppConfig(object : ResultListener() {
 
             override fun onSuccess(data: Any?) {
 
@@ -194,7 +194,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
 
         if (HelperNetwork.isConnected(this as Context)) {
 
-            val hasAccount = MyApplication.hasAccount()
+            val hasAccount = MyApplication.Companion.isEnabled()
 
             if (hasAccount) {
 
@@ -217,11 +217,11 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 startBounceAnimation()
 
 
-                if (!AppPreferences.getInstance().isFirstRunDone()) {
+                if (!AppPreferences.getInstance().isFirstTime()) {
 
                     // The flag is set before HelperFirstRun runs, so it is never run twice even if
                     // it does not return normally.
-                    AppPreferences.getInstance().setFirstRunDone(true)
+                    AppPreferences.getInstance().setFirstTime(true)
 
                     HelperFirstRun(this)
 
@@ -303,7 +303,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
 
                 val apiService = ApiService.getInstance()
 
-                apiService.checkSession(object : ResultListener() {
+                apiService.registerDevice(object : ResultListener() {
 
                     override fun onSuccess(data: Any?) {
 
@@ -725,7 +725,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 // instead.
                 if (pager_.currentItem == 0) {
 
-                    val rateDialog = ConfirmDialog(this@MainActivity as Context)
+                    val rateDialog = ConfirmDialog(this@MainActivity)
 
                     rateDialog.hideTitle()
 
@@ -782,7 +782,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
 
             AppPreferences.getInstance().clear()
 
-            UserPreferences.getInstance().clear()
+            UserPreferences.getInstance().logout()
 
             AppPreferences.getInstance().setVersion(1)
 
@@ -824,7 +824,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
 
                 val singleTabBrowser = SingleTabBrowser()
 
-                singleTabBrowser.openUrl(
+                singleTabBrowser.launch(
                     this as Context,
                     "https://app.example/corona"
                 )
@@ -832,9 +832,9 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             }
             view?.id == R.id.id_linear_action_share ->
 
-                with(ShareTextProvider(this@MainActivity as Context)) {
+                with(ShareTextProvider(this@MainActivity)) {
 
-                    shareText(getBody(), getSubject())
+                    shareText(getShareMessage(), getAppName())
 
                     return
                 }
@@ -849,7 +849,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
 
                 val singleTabBrowser = SingleTabBrowser()
 
-                singleTabBrowser.openUrl(
+                singleTabBrowser.launch(
                     this as Context,
                     "https://app.example/terms-of-usage"
                 )

@@ -3,14 +3,13 @@ package ai.alleno.covoid.ui.activities;
 import ai.alleno.covoid.R;
 import ai.alleno.covoid.utils.LoadingIndicator;
 import ai.alleno.covoid.utils.MyApplication;
-import app.common.core.ViewIds;
 import app.model.ContactModel;
-import app.common.core.data.request.AssessmentRequester;
+import app.user.api.AssessmentRequester;
 import app.prefs.UserPrefs;
-import lib.base.kit.activity.BaseActivity;
-import lib.base.kit.network.callback.ResultListener;
+import shared.common.core.ui.BaseActivity;
+import shared.common.core.listener.result.ResultListener;
 import lib.base.kit.util.ui.ToolbarHelper;
-import support.kit.ui.message.MessageHelper;
+import app.ui.feedback.SnackbarHelper;
 
 import android.app.Activity;
 import android.os.Bundle;
@@ -23,7 +22,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
-import i.m.b.c_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.HashMap;
 
@@ -69,30 +68,30 @@ public final class ReachUsActivity extends BaseActivity {
         if (validateInputs()) {
             LoadingIndicator loadingIndicator = this.formValidator;
             if (loadingIndicator == null) {
-                c_2.a();
+                Intrinsics.throwNpe();
             }
-            loadingIndicator.show();
-            Button button = (Button) findCachedView(ViewIds.id_button_submit);
-            c_2.a((Object) button, "id_button_submit");
+            loadingIndicator.showDefaultProgress();
+            Button button = (Button) findCachedView(R.id.id_button_submit);
+            Intrinsics.checkExpressionValueIsNotNull((Object) button, "id_button_submit");
             // Hidden so that a second tap cannot send a duplicate request. Failure shows it again;
             // success leaves the screen.
             button.setVisibility(View.GONE);
             AssessmentRequester assessmentRequester = new AssessmentRequester();
             ContactModel contactModel = this.presenter;
             if (contactModel == null) {
-                c_2.a();
+                Intrinsics.throwNpe();
             }
             assessmentRequester.sendFeedback(contactModel, new ResultListener() {
 
                 @Override
                 public void onSuccess(Object object) {
-                    c_2.b(object, "object");
+                    Intrinsics.checkParameterIsNotNull(object, "object");
                     super.onSuccess(object);
                     LoadingIndicator validator = ReachUsActivity.formValidatorOf(ReachUsActivity.this);
                     if (validator == null) {
-                        c_2.a();
+                        Intrinsics.throwNpe();
                     }
-                    validator.hide();
+                    validator.hideProgress();
                     Activity activity = ReachUsActivity.this;
                     // Duration 0 is Toast.LENGTH_SHORT.
                     Toast.makeText(activity, activity.getString(R.string.string_toast_success_feedback), 0).show();
@@ -101,19 +100,19 @@ public final class ReachUsActivity extends BaseActivity {
 
                 @Override
                 public void onFailure(Object object, String str) {
-                    c_2.b(object, "object");
-                    c_2.b(str, "errorMessage");
+                    Intrinsics.checkParameterIsNotNull(object, "object");
+                    Intrinsics.checkParameterIsNotNull(str, "errorMessage");
                     super.onFailure(object, str);
                     LoadingIndicator validator = ReachUsActivity.formValidatorOf(ReachUsActivity.this);
                     if (validator == null) {
-                        c_2.a();
+                        Intrinsics.throwNpe();
                     }
-                    validator.hide();
-                    Button button = (Button) ReachUsActivity.this.findCachedView(ViewIds.id_button_submit);
-                    c_2.a((Object) button, "id_button_submit");
+                    validator.hideProgress();
+                    Button button = (Button) ReachUsActivity.this.findCachedView(R.id.id_button_submit);
+                    Intrinsics.checkExpressionValueIsNotNull((Object) button, "id_button_submit");
                     button.setVisibility(View.VISIBLE);
                     // Shows the error message passed to onFailure.
-                    MessageHelper.getInstance().show(ReachUsActivity.this, str);
+                    SnackbarHelper.getInstance().showMessage(ReachUsActivity.this, str);
                 }
             });
             return;
@@ -128,59 +127,59 @@ public final class ReachUsActivity extends BaseActivity {
     private final boolean validateInputs() {
         LoadingIndicator loadingIndicator = this.formValidator;
         if (loadingIndicator == null) {
-            c_2.a();
+            Intrinsics.throwNpe();
         }
-        if (loadingIndicator.hasTextError(
-                (EditText) findCachedView(ViewIds.id_edit_name),
+        if (loadingIndicator.validateText(
+                (EditText) findCachedView(R.id.id_edit_name),
                 getResources().getInteger(R.integer.validation_min_name),
                 (TextView) findViewById(R.id.id_text_error_name))) {
             return false;
         }
         LoadingIndicator loadingIndicator2 = this.formValidator;
         if (loadingIndicator2 == null) {
-            c_2.a();
+            Intrinsics.throwNpe();
         }
-        EditText editText = (EditText) findCachedView(ViewIds.id_edit_email);
+        EditText editText = (EditText) findCachedView(R.id.id_edit_email);
         if (editText == null) {
-            c_2.a();
+            Intrinsics.throwNpe();
         }
-        if (loadingIndicator2.hasEmailError(editText, getResources().getInteger(R.integer.validation_min_email), (TextView) findViewById(R.id.id_text_error_email))) {
+        if (loadingIndicator2.validateEmail(editText, getResources().getInteger(R.integer.validation_min_email), (TextView) findViewById(R.id.id_text_error_email))) {
             return false;
         }
         LoadingIndicator loadingIndicator3 = this.formValidator;
         if (loadingIndicator3 == null) {
-            c_2.a();
+            Intrinsics.throwNpe();
         }
-        if (loadingIndicator3.hasTextError((EditText) findCachedView(ViewIds.id_edit_message), getResources().getInteger(R.integer.validation_min_message), (TextView) findViewById(R.id.id_text_error_message))) {
+        if (loadingIndicator3.validateText((EditText) findCachedView(R.id.id_edit_message), getResources().getInteger(R.integer.validation_min_message), (TextView) findViewById(R.id.id_text_error_message))) {
             return false;
         }
         // The model is written only after all three checks pass, so a failed validation leaves the
         // previous values in place.
         ContactModel contactModel = this.presenter;
         if (contactModel == null) {
-            c_2.a();
+            Intrinsics.throwNpe();
         }
-        EditText editText2 = (EditText) findCachedView(ViewIds.id_edit_name);
+        EditText editText2 = (EditText) findCachedView(R.id.id_edit_name);
         if (editText2 == null) {
-            c_2.a();
+            Intrinsics.throwNpe();
         }
         contactModel.setName(editText2.getText().toString());
         ContactModel contactModel2 = this.presenter;
         if (contactModel2 == null) {
-            c_2.a();
+            Intrinsics.throwNpe();
         }
-        EditText editText3 = (EditText) findCachedView(ViewIds.id_edit_message);
+        EditText editText3 = (EditText) findCachedView(R.id.id_edit_message);
         if (editText3 == null) {
-            c_2.a();
+            Intrinsics.throwNpe();
         }
         contactModel2.setMessage(editText3.getText().toString());
         ContactModel contactModel3 = this.presenter;
         if (contactModel3 == null) {
-            c_2.a();
+            Intrinsics.throwNpe();
         }
-        EditText editText4 = (EditText) findCachedView(ViewIds.id_edit_email);
+        EditText editText4 = (EditText) findCachedView(R.id.id_edit_email);
         if (editText4 == null) {
-            c_2.a();
+            Intrinsics.throwNpe();
         }
         contactModel3.setEmail(editText4.getText().toString());
         return true;
@@ -205,7 +204,7 @@ public final class ReachUsActivity extends BaseActivity {
     @Override
     public void setupListeners() {
         super.setupListeners();
-        ((Button) findCachedView(ViewIds.id_button_submit)).setOnClickListener(view -> onSubmitClick(this));
+        ((Button) findCachedView(R.id.id_button_submit)).setOnClickListener(view -> onSubmitClick(this));
     }
 
     @Override
@@ -214,7 +213,7 @@ public final class ReachUsActivity extends BaseActivity {
         // The name is prefilled only when MyApplication is enabled, which is set from the login
         // state at startup.
         if (MyApplication.Companion.isEnabled()) {
-            ((EditText) findCachedView(ViewIds.id_edit_name)).setText(UserPrefs.Companion.getInstance().getName());
+            ((EditText) findCachedView(R.id.id_edit_name)).setText(UserPrefs.Companion.getInstance().getName());
         }
     }
 
@@ -232,8 +231,8 @@ public final class ReachUsActivity extends BaseActivity {
         // created before setupListeners, so a click never finds them null.
         super.onCreate(bundle);
         setContentView(R.layout.activity_reach_us);
-        this.presenter = new ContactModel(null, null, null, 7, null);
-        this.formValidator = new LoadingIndicator(this, null, 2, null);
+        this.presenter = new ContactModel();
+        this.formValidator = new LoadingIndicator(this, null);
         setupToolbar();
         populateUserData();
         setupListeners();
@@ -241,7 +240,7 @@ public final class ReachUsActivity extends BaseActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        c_2.b(menuItem, "item");
+        Intrinsics.checkParameterIsNotNull(menuItem, "item");
         // Any menu item, including the toolbar's up button, navigates back.
         onBackPressed();
         return super.onOptionsItemSelected(menuItem);

@@ -41,10 +41,9 @@ import org.jsoup.select.Elements;
 import java.io.IOException;
 import java.util.Locale;
 
-import app.ui.resources.BrowserIds;
-import app.ui.resources.BrowserLayouts;
+import ai.alleno.covoid.R;
 import app.ui.resources.StringResources;
-import app.ui.feedback.BrowserFeatures;
+import app.ui.confirm.SdkVersion;
 import app.ui.feedback.PopupWindowFactory;
 import app.ui.feedback.SnackbarHelper;
 import app.ui.feedback.StatusListener;
@@ -105,11 +104,11 @@ public class SingleTabBrowser extends AppCompatActivity {
 
     LayoutInflater inflater = (LayoutInflater) this
         .getSystemService(this.LAYOUT_INFLATER_SERVICE);
-    View popupView = inflater.inflate(BrowserLayouts.library_popup_browser, null);
+    View popupView = inflater.inflate(R.layout.library_popup_browser, null);
     PopupWindowFactory popupFactory = new PopupWindowFactory();
     popup = popupFactory.showPopup(popupView, this, point);
 
-    popupView.findViewById(BrowserIds.id_linear_open).setOnClickListener(new View.OnClickListener() {
+    popupView.findViewById(R.id.id_linear_open).setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         popup.dismiss();
@@ -120,7 +119,7 @@ public class SingleTabBrowser extends AppCompatActivity {
       }
     });
 
-    popupView.findViewById(BrowserIds.id_linear_share_link).setOnClickListener(new View.OnClickListener() {
+    popupView.findViewById(R.id.id_linear_share_link).setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         popup.dismiss();
@@ -133,7 +132,7 @@ public class SingleTabBrowser extends AppCompatActivity {
       }
     });
 
-    popupView.findViewById(BrowserIds.id_linear_copy_link).setOnClickListener(new View.OnClickListener() {
+    popupView.findViewById(R.id.id_linear_copy_link).setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         popup.dismiss();
@@ -157,16 +156,16 @@ public class SingleTabBrowser extends AppCompatActivity {
   }
 
   private void setupWebView() {
-    webView = findViewById(BrowserIds.id_web_view);
+    webView = findViewById(R.id.id_web_view);
 
     // The bridge is exposed to page scripts under the name "Android"; its only method shows a
     // toast.
-    if (BrowserFeatures.canAddJavascriptInterface()) {
+    if (SdkVersion.hasJsInterface()) {
       webView.addJavascriptInterface(new ToastJsInterface(this), "Android");
     }
     WebSettings webSettings = webView.getSettings();
     if (incognito) {
-      if (BrowserFeatures.isOreoOrAbove()) {
+      if (SdkVersion.supportsSafeBrowsing()) {
         webSettings.setSafeBrowsingEnabled(true);
       }
       webSettings.setAppCacheEnabled(true);
@@ -231,9 +230,9 @@ public class SingleTabBrowser extends AppCompatActivity {
       @Override
       public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
         // renderer killed by the system: release the WebView and report the event as handled
-        if (BrowserFeatures.isOreoOrAbove() && !detail.didCrash()) {
+        if (SdkVersion.supportsSafeBrowsing() && !detail.didCrash()) {
           if (webView != null) {
-            ViewGroup viewGroup = findViewById(BrowserIds.id_web_view);
+            ViewGroup viewGroup = findViewById(R.id.id_web_view);
             viewGroup.removeView(webView);
             webView.destroy();
             webView = null;
@@ -246,7 +245,7 @@ public class SingleTabBrowser extends AppCompatActivity {
 
       @Override
       public void onSafeBrowsingHit(WebView view, WebResourceRequest request, int threatType, SafeBrowsingResponse callback) {
-        if (BrowserFeatures.isOreoMr1OrAbove()) {
+        if (SdkVersion.canBackToSafety()) {
           callback.backToSafety(true);
         }
       }
@@ -270,7 +269,7 @@ public class SingleTabBrowser extends AppCompatActivity {
       }
     });
 
-    if (BrowserFeatures.isOreoOrAbove()) {
+    if (SdkVersion.supportsSafeBrowsing()) {
       // Passing true for the second argument lets the system lower the renderer's priority while
       // the view is not visible.
       webView.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_BOUND, true);
@@ -279,7 +278,7 @@ public class SingleTabBrowser extends AppCompatActivity {
     titleView.setText(StringResources.library_string_loading);
     subtitleView.setText(url);
 
-    findViewById(BrowserIds.id_image_back).setOnClickListener(new View.OnClickListener() {
+    findViewById(R.id.id_image_back).setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         SingleTabBrowser.this.onBackPressed();
@@ -302,7 +301,7 @@ public class SingleTabBrowser extends AppCompatActivity {
   }
 
   private void setupOverflow() {
-    findViewById(BrowserIds.id_image_overflow).setOnClickListener(new View.OnClickListener() {
+    findViewById(R.id.id_image_overflow).setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         // Screen coordinates of the overflow button anchor the popup.
@@ -318,9 +317,9 @@ public class SingleTabBrowser extends AppCompatActivity {
   }
 
   private void bindViews() {
-    progressBar = findViewById(BrowserIds.id_progress_bar);
-    subtitleView = findViewById(BrowserIds.id_text_sub_title);
-    titleView = findViewById(BrowserIds.id_text_title);
+    progressBar = findViewById(R.id.id_progress_bar);
+    subtitleView = findViewById(R.id.id_text_sub_title);
+    titleView = findViewById(R.id.id_text_title);
   }
 
   @SuppressLint("StaticFieldLeak")
@@ -430,7 +429,7 @@ public class SingleTabBrowser extends AppCompatActivity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    setContentView(BrowserLayouts.library_single_page_browser);
+    setContentView(R.layout.library_single_page_browser);
     Intent intent = getIntent();
     url = intent.getStringExtra("intentUrl");
     bindViews();

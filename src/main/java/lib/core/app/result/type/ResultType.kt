@@ -1,0 +1,6 @@
+package lib.core.app.result.type
+
+enum class ResultType {
+    TYPE_SUCCESS,
+    TYPE_ERROR
+}

@@ -1,0 +1,5 @@
+package shared.common.core.listener.action
+
+enum class ActionType {
+    ACTION_EXPLORE
+}
