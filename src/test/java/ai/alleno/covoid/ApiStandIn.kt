@@ -3,6 +3,7 @@ package ai.alleno.covoid
 import android.os.Looper
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.time.Duration
 import java.util.Collections
 
 /**
@@ -25,13 +26,13 @@ object ApiStandIn {
 
     fun start() = url
 
-    /** Runs the main looper until [condition] holds, as a device would while a request is under way. */
+    /** Runs the main looper, its clock going on, until [condition] holds, as a device would. */
     fun until(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 15000
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(10)
         }
     }
 
