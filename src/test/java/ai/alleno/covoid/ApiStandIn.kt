@@ -1,6 +1,13 @@
 package ai.alleno.covoid
 
 import android.os.Looper
+import android.provider.Settings
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import app.prefs.TempPrefs
+import app.prefs.UserPrefs
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.time.Duration
@@ -24,17 +31,36 @@ object ApiStandIn {
         System.setProperty("api.base.url", url)
     }
 
-    fun start() = url
+    /**
+     * Points the app at the stand-in and gives it a new device: the app's stores are process-wide
+     * singletons that outlive Robolectric's application of an earlier test, so they are wiped.
+     */
+    fun start() {
+        System.setProperty("api.base.url", url)
+        lines.clear()
+        TempPrefs.getInstance().clear()
+        UserPrefs.getInstance().logout()
+        val app = RuntimeEnvironment.getApplication()
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "device-1")
+    }
 
     /** Runs the main looper, its clock going on, until [condition] holds, as a device would. */
     fun until(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 15000
         while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
+            check(System.currentTimeMillis() < end) { "timed out; stand-in saw: $lines" }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(10)
         }
     }
 
     fun request(path: String) = until { lines.any { it.contains(path) } }.let { lines.last { it.contains(path) } }
+}
+
+/** Whether a shown TextView under [view] has exactly [text]. */
+fun shows(view: View, text: String): Boolean = when {
+    !view.isShown -> false
+    view is TextView && view.text.toString() == text -> true
+    view is ViewGroup -> (0 until view.childCount).any { shows(view.getChildAt(it), text) }
+    else -> false
 }

@@ -334,13 +334,13 @@ public class SingleTabBrowser extends AppCompatActivity {
       try {
         Document doc = Jsoup.connect(url).get();
         Elements elTitle = doc.select("meta[property=og:title]");
-        if (elTitle != null) {
+        if (!elTitle.isEmpty()) {
           metaTitle = elTitle.attr("content");
         } else {
           metaTitle = doc.title();
         }
         Elements element = doc.select("meta[name=description]");
-        if (element != null)
+        if (!element.isEmpty())
           metaDescription = element.attr("content");
         return "S";
       } catch (IOException e) {
