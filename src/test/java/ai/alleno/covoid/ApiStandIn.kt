@@ -1,5 +1,6 @@
 package ai.alleno.covoid
 
+import ai.alleno.covoid.ui.activities.MainActivity
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
@@ -7,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import app.prefs.TempPrefs
 import app.prefs.UserPrefs
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -63,4 +65,14 @@ fun shows(view: View, text: String): Boolean = when {
     view is TextView && view.text.toString() == text -> true
     view is ViewGroup -> (0 until view.childCount).any { shows(view.getChildAt(it), text) }
     else -> false
+}
+
+/** A signed-in user's MainActivity once its five pages are made. */
+fun signedInHome(): MainActivity {
+    ApiStandIn.start()
+    TempPrefs.getInstance().setVersion(1)
+    UserPrefs.getInstance().saveLogin("token-1", "uid-1")
+    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    ApiStandIn.until { activity.supportFragmentManager.fragments.size == 5 }
+    return activity
 }
