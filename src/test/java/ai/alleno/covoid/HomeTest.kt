@@ -22,13 +22,20 @@ import shared.common.core.helper.general.HelperTime
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
 
-    /** Pages 0 and 1 finish loading, as their WebViews would report; the second explore ends the progress. */
+    /**
+     * Pages 0 and 1 finish loading, as their WebViews would report; the second explore takes the
+     * splash overlay away, and the pages with their tab strip are what the screen shows.
+     */
     private fun loaded(): MainActivity {
         val activity = signedInHome()
+        val progress = activity.findViewById<View>(R.id.id_linear_progress)
+        assertTrue(generateSequence(progress) { it.parent as? View }.contains(activity.findViewById(R.id.id_parent)))
         for (fragment in activity.supportFragmentManager.fragments.filterIsInstance<WebViewFragment>().take(2)) {
             shadowOf(fragment.webView).webViewClient.onPageFinished(fragment.webView, "file:///android_asset/corona_chat.html")
         }
-        ApiStandIn.until { activity.findViewById<View>(R.id.id_parent).visibility == View.GONE }
+        ApiStandIn.until { !progress.isShown }
+        assertFalse(activity.findViewById<View>(R.id.id_frame_icon).isShown)
+        assertTrue(activity.findViewById<View>(R.id.id_tab_layout).isShown && activity.findViewById<View>(R.id.id_view_pager).isShown)
         return activity
     }
 
