@@ -153,8 +153,9 @@ public class ShareSheet extends BottomSheetDialogFragment {
 
 
   /**
-   * itemCount is a snapshot of the target count taken at construction and on refresh, and it
-   * decides which row acts as the copy entry. getItemCount reads the live list instead.
+   * itemCount is a snapshot of the target count taken on the main thread at construction and on
+   * refresh. The grid shows that many rows, so it never reads the list while the scan fills it, and
+   * it decides which row acts as the copy entry.
    */
   private class AppAdapter extends RecyclerView.Adapter<AppAdapter.AppViewHolder> {
     private int itemCount;
@@ -185,7 +186,7 @@ public class ShareSheet extends BottomSheetDialogFragment {
 
     @Override
     public int getItemCount() {
-      return targets.size();
+      return itemCount;
     }
 
     class AppViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {

@@ -59,7 +59,8 @@ class MapFragment : BaseFragment(), OnMapReadyCallback,
     private var locationHelper : LocationTracker = LocationTracker()
 
     private fun updateRiskZone(level : Int) {
-        val statusRiskView = findCachedView(ViewIds.id_parent_status) as LinearLayout
+        // A score that arrives after the view is gone has nothing to show.
+        val statusRiskView = findCachedView(ViewIds.id_parent_status) as LinearLayout? ?: return
         statusRiskView.visibility = View.VISIBLE
 
         // The circle is created once and then only moved. If map is null, userCircle stays null
@@ -82,14 +83,15 @@ class MapFragment : BaseFragment(), OnMapReadyCallback,
         // icon.
         var drawable = R.drawable.image_map_location_red
         when(level) {
-            // Level 1 sets isActivated while the other branches set isSelected, so the status
-            // view's drawable state depends on which flag was last changed.
+            // Level 1 sets isActivated and clears isSelected, level 2 sets isSelected, which the
+            // status drawable puts first, and the safe level clears both.
             1 -> {
                 userCircle?.strokeColor = Color.argb(180, 245, 127, 23)
                 userCircle?.fillColor = Color.argb(30, 245, 127, 23)
                 (findCachedView(ViewIds.id_text_title) as TextView).text = "Medium Risk Zone"
                 (findCachedView(ViewIds.id_text_description) as TextView).text = "Medium Risk of Coronavirus Infection."
                 (findCachedView(ViewIds.id_parent_status) as LinearLayout).isActivated = true
+                (findCachedView(ViewIds.id_parent_status) as LinearLayout).isSelected = false
             }
             // Level 2 sets the red icon itself and returns early, skipping the final setIcon. A
             // high-risk notification is shown every time this level is delivered.
@@ -111,6 +113,7 @@ class MapFragment : BaseFragment(), OnMapReadyCallback,
                 (findCachedView(ViewIds.id_text_title) as TextView).text = "Safe Zone"
                 (findCachedView(ViewIds.id_text_description) as TextView).text = "Low Risk of Coronavirus Infection."
                 (findCachedView(ViewIds.id_parent_status) as LinearLayout).isSelected = false
+                (findCachedView(ViewIds.id_parent_status) as LinearLayout).isActivated = false
                 drawable = R.drawable.image_map_location_green
             }
         }
@@ -125,13 +128,15 @@ class MapFragment : BaseFragment(), OnMapReadyCallback,
                 override fun onLocationChanged(lat: Double, long: Double) {
                     // Saved so the next onViewCreated starts the map at this position.
                     UserPrefs.getInstance().setLocation(lat, long)
-                    // Only the first fix, while latitude is still 0.0, moves the camera and
-                    // creates the marker; later fixes just update the stored position.
-                    if(userLocation.latitude == 0.0) {
+                    // A fix away from the shown position, none or a saved one at first, moves the
+                    // camera and the marker there, and scores the places again from it if they
+                    // were scored from the old one; the same position just updates it.
+                    if(userLocation.latitude != lat || userLocation.longitude != long) {
                         animateCamera(LatLng(lat, long))
                         userLocation.latitude = lat
                         userLocation.longitude = long
                         setUserLocationMarker()
+                        if(task != null) loadNearbyModels()
                     } else {
                         userLocation.latitude = lat
                         userLocation.longitude = long
@@ -178,6 +183,8 @@ class MapFragment : BaseFragment(), OnMapReadyCallback,
                     super.onResult(arg)
                     val modelList = arg as Array<NearByModel>
 
+                    // A second load replaces the places of the first.
+                    clusterManager?.clearItems()
                     for(nearByModel in modelList) {
                         val mapItem = MapItem(nearByModel.latitude, nearByModel.longitude, nearByModel)
                         clusterManager?.addItem(mapItem)
@@ -186,8 +193,9 @@ class MapFragment : BaseFragment(), OnMapReadyCallback,
                     // An empty result never starts the task, so the risk panel keeps its hidden or
                     // previous state.
                     if(modelList.isNotEmpty()) {
+                        // A copy, so a fix during the scoring cannot mix two positions.
                         task = NearbyTask(
-                            userLocation,
+                            Location(userLocation),
                             modelList,
                             object : ResultListener() {
                                 override fun onResult(arg: Any?) {
@@ -401,8 +409,11 @@ class MapFragment : BaseFragment(), OnMapReadyCallback,
 
     override fun onDestroyView() {
         super.onDestroyView()
-        // Cached views belong to the old view hierarchy and must not outlive it.
+        // Cached views, the marker and the circle belong to the old view hierarchy and its map,
+        // and must not outlive them.
         clearViewCache()
+        userMarker = null
+        userCircle = null
     }
 
     override fun onViewCreated(view: View, state: Bundle?) {

@@ -202,11 +202,11 @@ public final class WebViewFragment extends BaseFragment {
         
                 final String url = request.getUrl().toString();
         
-                // On page 0, links containing "assessId=" pass a substring of the link to
-                // AssessmentRequester and still load here.
+                // On page 0, links containing "assessId=" pass the text from the first "=" to the
+                // last "&", or to the end without one, to AssessmentRequester and still load here.
                 if(pageType == 0 && url != null && url.contains("assessId=")){
             
-                    AssessmentRequester.Companion.getInstance().saveCovidRisk(url.substring(url.indexOf("=") + 1, url.lastIndexOf("&")));
+                    AssessmentRequester.Companion.getInstance().saveCovidRisk(url.substring(url.indexOf("=") + 1, url.contains("&") ? url.lastIndexOf("&") : url.length()));
                 }else if(!Objects.requireNonNull(request.getUrl().getHost()).startsWith(Objects.requireNonNull(uri.getHost()))){
                 
                     final Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(request.getUrl().toString()));
@@ -225,9 +225,12 @@ public final class WebViewFragment extends BaseFragment {
                     loader.showProgress(R.id.id_progress_bar_parent);
                 }
             
-                // The id_parent frame is visible while a page loads and hidden once it finishes.
+                // The id_parent frame is visible while a page loads and hidden once it finishes,
+                // while the fragment still has its view.
                 FrameLayout parent = (FrameLayout) findCachedView(R.id.id_parent);
-                parent.setVisibility(View.VISIBLE);
+                if (parent != null) {
+                    parent.setVisibility(View.VISIBLE);
+                }
             }
     
             @Override
@@ -240,7 +243,9 @@ public final class WebViewFragment extends BaseFragment {
                 }
                 
                 FrameLayout parent = (FrameLayout) findCachedView(R.id.id_parent);
-                parent.setVisibility(View.GONE);
+                if (parent != null) {
+                    parent.setVisibility(View.GONE);
+                }
     
                 // Only pages 0 and 1 report ACTION_EXPLORE, 300 ms after loading ends, and only
                 // when a listener is set.
@@ -267,7 +272,7 @@ public final class WebViewFragment extends BaseFragment {
                 // passes. Returning false lets the app process be killed.
                 if (SdkVersion.supportsSafeBrowsing() && !detail.didCrash()) {
                     if (getWebView() != null) {
-                        ((ViewGroup) view.findViewById(R.id.id_web_view)).removeView(getWebView());
+                        ((ViewGroup) view.getParent()).removeView(getWebView());
                         getWebView().destroy();
                     }
                     return true;
@@ -319,7 +324,7 @@ public final class WebViewFragment extends BaseFragment {
         super.onDestroy();
         
         // Each call is guarded because webView stays null if setupWebView never ran.
-        // clearCache(true) also removes cached files on disk.
+        // clearCache(true) also removes cached files on disk, and destroy releases the WebView.
         if(webView != null){
             
             webView.stopLoading();
@@ -333,6 +338,7 @@ public final class WebViewFragment extends BaseFragment {
         if(webView != null){
             
             webView.clearHistory();
+            webView.destroy();
         }
     }
     

@@ -1,10 +1,12 @@
 package ai.alleno.covoid
 
 import ai.alleno.covoid.ui.activities.MainActivity
+import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebResourceRequest
 import android.widget.TextView
 import app.prefs.TempPrefs
 import app.prefs.UserPrefs
@@ -65,6 +67,16 @@ fun shows(view: View, text: String): Boolean = when {
     view is TextView && view.text.toString() == text -> true
     view is ViewGroup -> (0 until view.childCount).any { shows(view.getChildAt(it), text) }
     else -> false
+}
+
+/** A tapped link to [url], as a WebView hands it to its client. */
+fun link(url: String) = object : WebResourceRequest {
+    override fun getUrl() = Uri.parse(url)
+    override fun isForMainFrame() = true
+    override fun isRedirect() = false
+    override fun hasGesture() = true
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders() = emptyMap<String, String>()
 }
 
 /** A signed-in user's MainActivity once its five pages are made. */

@@ -9,12 +9,16 @@ import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.view.View
+import android.webkit.RenderProcessGoneDetail
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.ui.feedback.StatusListener
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -35,10 +39,10 @@ class BrowserTest {
     }
 
     /** Opens the browser as the app does, and lets the page start and finish. */
-    private fun browser(): SingleTabBrowser {
+    private fun browser(extras: Intent.() -> Unit = {}): SingleTabBrowser {
         val caller = Robolectric.buildActivity(Activity::class.java).setup().get()
         SingleTabBrowser().launch(caller, pageUrl)
-        val intent = shadowOf(caller).nextStartedActivity
+        val intent = shadowOf(caller).nextStartedActivity.apply(extras)
         val browser = Robolectric.buildActivity(SingleTabBrowser::class.java, intent).setup().get()
         val title = browser.findViewById<TextView>(R.id.id_text_title)
         val subtitle = browser.findViewById<TextView>(R.id.id_text_sub_title)
@@ -73,6 +77,32 @@ class BrowserTest {
     }
 
     @Test
+    fun aLinkToAnotherHostOpensOutsideUnlessTheCallerKeepsLinksInside() {
+        val browser = browser()
+        val webView = browser.findViewById<WebView>(R.id.id_web_view)
+        assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, link("https://elsewhere.example/news")))
+        assertEquals("https://elsewhere.example/news", shadowOf(browser).nextStartedActivity.dataString)
+
+        val inside = browser { putExtra("intentBoundHost", false) }
+        val insideView = inside.findViewById<WebView>(R.id.id_web_view)
+        assertFalse(shadowOf(insideView).webViewClient.shouldOverrideUrlLoading(insideView, link("https://elsewhere.example/news")))
+    }
+
+    @Test
+    fun aRendererTheSystemEndsLeavesNoPageAndBackCloses() {
+        val browser = browser()
+        val webView = browser.findViewById<WebView>(R.id.id_web_view)
+        val gone = object : RenderProcessGoneDetail() {
+            override fun didCrash() = false
+            override fun rendererPriorityAtExit() = WebView.RENDERER_PRIORITY_BOUND
+        }
+        assertTrue(shadowOf(webView).webViewClient.onRenderProcessGone(webView, gone))
+        assertNull(webView.parent)
+        browser.onBackPressed()
+        assertTrue(browser.isFinishing)
+    }
+
+    @Test
     fun shareSheetSendsTheLinkToTheChosenApp() {
         val pm = shadowOf(RuntimeEnvironment.getApplication().packageManager)
         val app = ApplicationInfo().apply { packageName = "com.whatsapp"; nonLocalizedLabel = "WhatsApp" }
@@ -80,7 +110,7 @@ class BrowserTest {
         val launcher = ComponentName("com.whatsapp", "com.whatsapp.Main")
         pm.addActivityIfNotPresent(launcher)
         pm.addIntentFilterForActivity(launcher, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
-        val browser = browser()
+        val browser = browser { putExtra("intentSubject", "Test centres").putExtra("intentDesc", pageUrl) }
 
         popupRow(browser, R.id.id_linear_share_link)
         var item: View? = null
@@ -97,5 +127,6 @@ class BrowserTest {
         assertEquals("com.whatsapp", sent.`package`)
         assertEquals("text/plain", sent.type)
         assertEquals(pageUrl, sent.getStringExtra(Intent.EXTRA_TEXT))
+        assertEquals("Test centres", sent.getStringExtra(Intent.EXTRA_SUBJECT))
     }
 }

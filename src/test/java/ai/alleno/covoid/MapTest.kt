@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.pm.PackageManager
 import android.location.Location
+import android.os.AsyncTask
 import android.view.View
 import android.widget.TextView
 import app.map.view.MapFragment
@@ -30,14 +31,19 @@ import org.robolectric.Shadows.shadowOf
 import shared.common.core.listener.result.ResultListener
 import java.lang.reflect.InvocationHandler
 import java.lang.reflect.Proxy
+import java.util.Collections
 
 @RunWith(RobolectricTestRunner::class)
 class MapTest {
     private val lat = 28.7041
     private val lng = 77.1025
 
+    /** The names of the calls that the map service heard. */
+    private val calls: MutableList<String> = Collections.synchronizedList(ArrayList())
+
     /** Google's map service does not run here: every call answers with a plain value or another such stand-in. */
     private val mapService: InvocationHandler = InvocationHandler { proxy, method, args ->
+        calls.add(method.name)
         val type = method.returnType
         when {
             method.name == "hashCode" -> System.identityHashCode(proxy)
@@ -57,8 +63,8 @@ class MapTest {
 
     private fun <T> stand(type: Class<T>): T = type.cast(Proxy.newProxyInstance(type.classLoader, arrayOf(type), mapService))
 
-    private fun field(target: Any, name: String): Any =
-        target.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(target)!!
+    private fun field(target: Any, name: String): Any? =
+        target.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(target)
 
     @Test
     fun aFixBesideTwoKindsOfPlacesSavesItAndWarnsOfHighRisk() {
@@ -93,6 +99,41 @@ class MapTest {
         val shown = shadowOf(manager).allNotifications.single()
         assertEquals("High Risk Zone", shadowOf(shown).contentTitle)
         assertEquals("com.zini.corona.channel.one", shown.channelId)
+    }
+
+    @Test
+    fun aReturningUserSeesTheMapFollowARecreatedViewAndANewFix() {
+        val activity = signedInHome()
+        // Where the user was last time, far from every place the stand-in knows.
+        UserPrefs.getInstance().setLocation(lat + 0.5, lng)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val fragment = activity.supportFragmentManager.fragments.filterIsInstance<MapFragment>().single()
+        val pages = activity.supportFragmentManager
+        BitmapDescriptorFactory.zza(stand(com.google.android.gms.internal.maps.zze::class.java))
+        CameraUpdateFactory.zza(stand(com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate::class.java))
+        pages.beginTransaction().detach(fragment).commitNow()
+        pages.beginTransaction().attach(fragment).commitNow()
+
+        // The view goes while the places are scored: the late score has nowhere to show.
+        fragment.onMapReady(GoogleMap(stand(IGoogleMapDelegate::class.java)))
+        pages.beginTransaction().detach(fragment).commitNow()
+        ApiStandIn.until { (field(fragment, "task") as AsyncTask<*, *, *>?)?.status == AsyncTask.Status.FINISHED }
+
+        // The view comes back with a new map, which gets its own marker.
+        pages.beginTransaction().attach(fragment).commitNow()
+        calls.clear()
+        fragment.onMapReady(GoogleMap(stand(IGoogleMapDelegate::class.java)))
+        assertTrue("addMarker" in calls)
+        val title = fragment.requireView().findViewById<TextView>(R.id.id_text_title)
+        ApiStandIn.until { title.text == "Safe Zone" }
+
+        // A fix beside the places moves the camera there and scores them again.
+        calls.clear()
+        val fix = Location("fused").apply { latitude = lat; longitude = lng }
+        val tracker = field(fragment, "locationHelper") as LocationTracker
+        (field(tracker, "locationCallback") as LocationCallback).onLocationResult(LocationResult.create(listOf(fix)))
+        assertTrue("animateCameraWithDurationAndCallback" in calls)
+        ApiStandIn.until { title.text == "High Risk Zone" }
     }
 
     private fun nearbyLevel(vararg places: NearByModel): Int {

@@ -42,6 +42,22 @@ class PushTest {
     }
 
     @Test
+    fun eachMessageKeepsItsOwnTextAndOneWithABadImageShowsAtOnce() {
+        val service = Robolectric.setupService(MyFirebaseMessagingService::class.java)
+        fun message(title: String, body: String, image: String) =
+            RemoteMessage.Builder("covoid").addData("title", title).addData("body", body).addData("image", image).build()
+        val manager = shadowOf(app.getSystemService(NotificationManager::class.java))
+        // The first image is still on its way (the stand-in has none) when the second message comes.
+        service.onMessageReceived(message("Test centre open", "Near you", ApiStandIn.url + "/www/centre.png"))
+        service.onMessageReceived(message("Stay home", "Till Monday", "no picture"))
+        assertEquals("Till Monday", manager.allNotifications.single().extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString())
+
+        ApiStandIn.until { manager.allNotifications.any { it.extras.getCharSequence(Notification.EXTRA_BIG_TEXT)?.toString() == "Near you" } }
+        val first = manager.allNotifications.first { it.extras.getCharSequence(Notification.EXTRA_BIG_TEXT)?.toString() == "Near you" }
+        assertEquals("Test centre open", first.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
+    }
+
+    @Test
     fun newTokenIsRegisteredWhenSignedIn() {
         UserPrefs.getInstance().saveLogin("token-1", "uid-1")
         Robolectric.setupService(MyFirebaseMessagingService::class.java).onNewToken("fcm-token-1")

@@ -6,6 +6,7 @@ import android.view.View
 import app.prefs.TempPrefs
 import app.prefs.UserPrefs
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -28,11 +29,13 @@ class StartTest {
         assertEquals(1, TempPrefs.getInstance().version)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.id_parent).visibility)
 
+        // The device is registered, and the splash stays up 3 s with the main thread free.
+        ApiStandIn.until { TempPrefs.getInstance().appId.isNotEmpty() }
+        assertNull(shadowOf(activity).peekNextStartedActivityForResult())
         ApiStandIn.until { shadowOf(activity).peekNextStartedActivityForResult() != null }
         val started = shadowOf(activity).nextStartedActivityForResult
         assertEquals(111, started.requestCode)
         assertEquals(AccessAccountActivity::class.java.name, started.intent.component!!.className)
-        assertTrue(TempPrefs.getInstance().appId.isNotEmpty())
         assertTrue(ApiStandIn.lines.any { it.startsWith("POST /api/user/deviceregister") && it.contains("device-1") })
     }
 

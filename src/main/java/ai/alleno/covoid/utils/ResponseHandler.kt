@@ -61,7 +61,9 @@ class ResponseHandler {
                 }else{
                     handleErrorResponse(jsonObject, listener)
                 }
-            }catch (e: JSONException){/* ignored */}
+            }catch (e: JSONException){
+                listener.onResult(ResultType.TYPE_ERROR, ErrorMessages.getInstance().jsonError)
+            }
         }
     }
 
@@ -182,7 +184,9 @@ class ResponseHandler {
                 }else{
                     handleErrorResponse(jsonObject, listener)
                 }
-            } catch (e : JSONException){}
+            } catch (e : JSONException){
+                listener?.onResult(ResultType.TYPE_ERROR, ErrorMessages.getInstance().jsonError)
+            }
               catch (e: ClassCastException){}
         }
     }

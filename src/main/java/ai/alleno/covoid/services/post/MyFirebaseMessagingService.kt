@@ -35,7 +35,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
     private var builder : NotificationCompat.Builder? = null
 
-    private fun showNotification(notificationId : Long, title: String?){
+    private fun showNotification(builder: NotificationCompat.Builder?, notificationId : Long, title: String?){
         // Build the back stack for the tap intent
         val stackBuilder : TaskStackBuilder = TaskStackBuilder.create(this@MyFirebaseMessagingService)
         // Push an intent for launch MainActivity
@@ -86,7 +86,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         notificationManager.notify(notificationId.toInt(), builder!!.build())
     }
 
-    private inner class ImageLoadTask(imageUrl: String, private val title: String?,
+    private inner class ImageLoadTask(private val builder: NotificationCompat.Builder,
+                                      imageUrl: String, private val title: String?,
                                       private val text: String?, private val time: Long) : Runnable {
         private val imageUrl : String = imageUrl
         override fun run() {
@@ -104,7 +105,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             }
 
             override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
-                showBigPicture(resource, title, text, time)
+                showBigPicture(builder, resource, title, text, time)
             }
 
             /**
@@ -112,13 +113,14 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
              */
             override fun onLoadFailed(errorDrawable: Drawable?) {
                 super.onLoadFailed(errorDrawable)
-                showBigText(title, text, time)
+                showBigText(builder, title, text, time)
             }
         }
     }
 
 
-    private fun showBigPicture(image: Bitmap, title: String?, text: String?, time: Long){
+    private fun showBigPicture(builder: NotificationCompat.Builder?, image: Bitmap, title: String?,
+                               text: String?, time: Long){
         val bigPictureStyle = NotificationCompat.BigPictureStyle()
         // The expanded title falls back to the app name when no title was sent.
         if(title.isNullOrEmpty()){
@@ -132,10 +134,10 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             it.setAutoCancel(true)
             it.setStyle(bigPictureStyle)
         }
-        showNotification(time, title)
+        showNotification(builder, time, title)
     }
 
-    private fun showBigText(title: String?, text: String?, time: Long){
+    private fun showBigText(builder: NotificationCompat.Builder?, title: String?, text: String?, time: Long){
         builder?.let {
             val bigTextStyle : NotificationCompat.BigTextStyle =
                 NotificationCompat.BigTextStyle()
@@ -143,7 +145,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             bigTextStyle.bigText(text)
             it.setStyle(bigTextStyle)
         }
-        showNotification(time, title)
+        showNotification(builder, time, title)
     }
 
 
@@ -155,15 +157,13 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         notificationBuilder.setContentText(text)
         notificationBuilder.setGroup("com.zini.corona.group.one")
         builder = notificationBuilder
-        // A null or empty image URL goes straight to the big-text style. A valid web URL is loaded
-        // off the main thread first.
-        if(!imageUrl.isNullOrEmpty()){
-            if(Patterns.WEB_URL.matcher(imageUrl).matches()){
-                val task : Runnable = ImageLoadTask(imageUrl, title, text, time)
-                AsyncTask.execute(task)
-            }
+        // A valid web URL is loaded off the main thread first, with this message's own builder, as
+        // the field may hold a later message's by then. Any other image goes to the big-text style.
+        if(!imageUrl.isNullOrEmpty() && Patterns.WEB_URL.matcher(imageUrl).matches()){
+            val task : Runnable = ImageLoadTask(notificationBuilder, imageUrl, title, text, time)
+            AsyncTask.execute(task)
         }else{
-            showBigText(title, text, time)
+            showBigText(notificationBuilder, title, text, time)
         }
     }
 

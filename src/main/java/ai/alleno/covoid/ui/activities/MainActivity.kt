@@ -26,6 +26,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
+import android.os.Looper
 import android.view.LayoutInflater
 import android.view.View
 import android.view.animation.Animation
@@ -309,13 +310,14 @@ class MainActivity : BaseActivity(), View.OnClickListener {
 
                         super.onSuccess(data)
 
-                        // Waits 3 seconds before opening the account screen. Request code 111 is
-                        // handled in onActivityResult.
-                        Thread.sleep(3000)
+                        // Waits 3 seconds, without holding the main thread, before opening the
+                        // account screen. Request code 111 is handled in onActivityResult.
+                        Handler(Looper.getMainLooper()).postDelayed({
 
-                        val intent = Intent(this@MainActivity, AccessAccountActivity::class.java)
+                            val intent = Intent(this@MainActivity, AccessAccountActivity::class.java)
 
-                        startActivityForResult(intent, 111)
+                            startActivityForResult(intent, 111)
+                        }, 3000)
                     }
 
                     override fun onFailure(data: Any?, message: String?) {

@@ -232,7 +232,7 @@ public class SingleTabBrowser extends AppCompatActivity {
         // renderer killed by the system: release the WebView and report the event as handled
         if (SdkVersion.supportsSafeBrowsing() && !detail.didCrash()) {
           if (webView != null) {
-            ViewGroup viewGroup = findViewById(R.id.id_web_view);
+            ViewGroup viewGroup = (ViewGroup) webView.getParent();
             viewGroup.removeView(webView);
             webView.destroy();
             webView = null;
@@ -252,14 +252,14 @@ public class SingleTabBrowser extends AppCompatActivity {
 
       @Override
       public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-        // With openExternally set, loading stays in this view only while the current page's host
-        // equals the start host or is a subdomain of it. Otherwise the URL is handed to an
+        // With openExternally set, loading stays in this view only while the requested link's
+        // host equals the start host or is a subdomain of it. Otherwise the link is handed to an
         // external ACTION_VIEW handler and loading here is stopped.
         if (openExternally && view.getUrl() != null) {
-          if (startUri.getHost() != null && isSameOrSubdomain(Uri.parse(view.getUrl()).getHost(), startUri.getHost())) {
+          if (startUri.getHost() != null && isSameOrSubdomain(request.getUrl().getHost(), startUri.getHost())) {
             return false;
           } else {
-            Intent intentL = new Intent(Intent.ACTION_VIEW, Uri.parse(view.getUrl()));
+            Intent intentL = new Intent(Intent.ACTION_VIEW, request.getUrl());
             startActivity(intentL);
             return true;
           }
@@ -344,7 +344,7 @@ public class SingleTabBrowser extends AppCompatActivity {
           metaDescription = element.attr("content");
         return "S";
       } catch (IOException e) {
-        Log.e("Page-Viewer", e.getMessage());
+        Log.e("Page-Viewer", String.valueOf(e.getMessage()));
       }
       return null;
     }
@@ -414,14 +414,16 @@ public class SingleTabBrowser extends AppCompatActivity {
   public void onBackPressed() {
     if ((popup != null) && popup.isShowing()) {
       popup.dismiss();
-    } else if (webView.canGoBack()) {
+    } else if (webView != null && webView.canGoBack()) {
       webView.goBack();
     } else {
       if (metaTask != null) {
         metaTask.cancel(true);
       }
-      webView.clearCache(true);
-      webView.clearHistory();
+      if (webView != null) {
+        webView.clearCache(true);
+        webView.clearHistory();
+      }
       super.onBackPressed();
     }
   }
@@ -440,6 +442,8 @@ public class SingleTabBrowser extends AppCompatActivity {
     description = intent.getStringExtra("intentDesc");
     copiedMessage = intent.getStringExtra("intentToastCopied");
     title = intent.getStringExtra("intentTitle");
+    shareSubject = intent.getStringExtra("intentSubject");
+    openExternally = intent.getBooleanExtra("intentBoundHost", true);
 
     // Fallbacks for extras that were not supplied. At this point the title view still shows the
     // loading text set by setupWebView, because handler messages cannot run until onCreate
@@ -459,7 +463,7 @@ public class SingleTabBrowser extends AppCompatActivity {
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event) {
     // Hardware back steps through page history before falling through to the default handling.
-    if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+    if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
       webView.goBack();
       return true;
     }
