@@ -8,7 +8,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
-import ai.alleno.covoid.R.style as AppStyles
+import ai.alleno.covoid.R
 import app.ui.confirm.SdkVersion
 
 object PermissionHelper  {
@@ -27,7 +27,7 @@ object PermissionHelper  {
         // under requestCode. Context must be an Activity here.
         if (SdkVersion.isMarshmallowOrLater() && ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale((context as Activity), permission)) {
-                val alertDialogBuilder = AlertDialog.Builder(context, AppStyles.AlertDialogStyle)
+                val alertDialogBuilder = AlertDialog.Builder(context, R.style.AlertDialogStyle)
                 // Cancelling this rationale requests nothing, and the caller has still received
                 // false.
                 alertDialogBuilder.setCancelable(true)

@@ -3,7 +3,6 @@ package app.map.view
 import ai.alleno.covoid.R
 import ai.alleno.covoid.services.post.NotificationHelper
 import ai.alleno.covoid.utils.LocationTracker
-import ai.alleno.covoid.R.id as ViewIds
 import app.model.MapItem
 import app.model.NearByModel
 import app.prefs.UserPrefs
@@ -42,7 +41,7 @@ import core.fragment.BaseFragment
 import app.permission.PermissionHelper
 import shared.common.core.helper.check.HelperCheck
 import app.ui.confirm.SdkVersion
-import app.ui.feedback.SnackbarHelper as MessageHelper
+import app.ui.feedback.SnackbarHelper
 import tk.quavolor.ui.browser.ui.SingleTabBrowser
 
 class MapFragment : BaseFragment(), OnMapReadyCallback,
@@ -60,7 +59,7 @@ class MapFragment : BaseFragment(), OnMapReadyCallback,
 
     private fun updateRiskZone(level : Int) {
         // A score that arrives after the view is gone has nothing to show.
-        val statusRiskView = findCachedView(ViewIds.id_parent_status) as LinearLayout? ?: return
+        val statusRiskView = findCachedView(R.id.id_parent_status) as LinearLayout? ?: return
         statusRiskView.visibility = View.VISIBLE
 
         // The circle is created once and then only moved. If map is null, userCircle stays null
@@ -88,20 +87,20 @@ class MapFragment : BaseFragment(), OnMapReadyCallback,
             1 -> {
                 userCircle?.strokeColor = Color.argb(180, 245, 127, 23)
                 userCircle?.fillColor = Color.argb(30, 245, 127, 23)
-                (findCachedView(ViewIds.id_text_title) as TextView).text = "Medium Risk Zone"
-                (findCachedView(ViewIds.id_text_description) as TextView).text = "Medium Risk of Coronavirus Infection."
-                (findCachedView(ViewIds.id_parent_status) as LinearLayout).isActivated = true
-                (findCachedView(ViewIds.id_parent_status) as LinearLayout).isSelected = false
+                (findCachedView(R.id.id_text_title) as TextView).text = "Medium Risk Zone"
+                (findCachedView(R.id.id_text_description) as TextView).text = "Medium Risk of Coronavirus Infection."
+                (findCachedView(R.id.id_parent_status) as LinearLayout).isActivated = true
+                (findCachedView(R.id.id_parent_status) as LinearLayout).isSelected = false
             }
             // Level 2 sets the red icon itself and returns early, skipping the final setIcon. A
             // high-risk notification is shown every time this level is delivered.
             2 -> {
                 userCircle?.strokeColor = Color.argb(180, 183, 28, 28)
                 userCircle?.fillColor = Color.argb(30, 183, 28, 28)
-                (findCachedView(ViewIds.id_text_title) as TextView).text = "High Risk Zone"
-                (findCachedView(ViewIds.id_text_description) as TextView).text = "You are in a High Risk Zone."
+                (findCachedView(R.id.id_text_title) as TextView).text = "High Risk Zone"
+                (findCachedView(R.id.id_text_description) as TextView).text = "You are in a High Risk Zone."
                 userMarker?.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.image_map_location_red))
-                (findCachedView(ViewIds.id_parent_status) as LinearLayout).isSelected = true
+                (findCachedView(R.id.id_parent_status) as LinearLayout).isSelected = true
 
                 // show notification for high risk condition
                 NotificationHelper().showNotification(requireContext())
@@ -110,10 +109,10 @@ class MapFragment : BaseFragment(), OnMapReadyCallback,
             else -> {
                 userCircle?.strokeColor = Color.argb(180, 0, 153, 51)
                 userCircle?.fillColor = Color.argb(30, 0, 153, 51)
-                (findCachedView(ViewIds.id_text_title) as TextView).text = "Safe Zone"
-                (findCachedView(ViewIds.id_text_description) as TextView).text = "Low Risk of Coronavirus Infection."
-                (findCachedView(ViewIds.id_parent_status) as LinearLayout).isSelected = false
-                (findCachedView(ViewIds.id_parent_status) as LinearLayout).isActivated = false
+                (findCachedView(R.id.id_text_title) as TextView).text = "Safe Zone"
+                (findCachedView(R.id.id_text_description) as TextView).text = "Low Risk of Coronavirus Infection."
+                (findCachedView(R.id.id_parent_status) as LinearLayout).isSelected = false
+                (findCachedView(R.id.id_parent_status) as LinearLayout).isActivated = false
                 drawable = R.drawable.image_map_location_green
             }
         }
@@ -215,7 +214,7 @@ class MapFragment : BaseFragment(), OnMapReadyCallback,
 
                 override fun onError(arg: Any?, msg: String?) {
                     super.onError(arg, msg)
-                    MessageHelper.getInstance().showMessage(requireActivity(), msg)
+                    SnackbarHelper.getInstance().showMessage(requireActivity(), msg)
                 }
             })
     }
@@ -353,17 +352,17 @@ class MapFragment : BaseFragment(), OnMapReadyCallback,
 
     override fun onCreateViewCallback() {
         super.onCreateViewCallback()
-        val coronaTestCenterButton = findCachedView(ViewIds.id_text_corona) as TextView
+        val coronaTestCenterButton = findCachedView(R.id.id_text_corona) as TextView
         coronaTestCenterButton.setOnClickListener {
             listener?.onResult(0)
         }
 
-        val centreViewButton = findCachedView(ViewIds.id_parent_center) as LinearLayout
+        val centreViewButton = findCachedView(R.id.id_parent_center) as LinearLayout
         centreViewButton.setOnClickListener {
            SingleTabBrowser().launch(requireContext(), "https://test-centres.example/coronavirus-test-centres-in-india")
         }
 
-        val floatButton = findCachedView(ViewIds.id_float_position) as FloatingActionButton
+        val floatButton = findCachedView(R.id.id_float_position) as FloatingActionButton
         floatButton.setOnClickListener {
             animateCamera(LatLng(userLocation.latitude, userLocation.longitude))
         }

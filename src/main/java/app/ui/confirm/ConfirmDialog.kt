@@ -7,9 +7,8 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import ai.alleno.covoid.R.id as AppIds
-import ai.alleno.covoid.R.layout as AppLayouts
-import shared.common.core.listener.dialog.DialogClickListener as DialogCallback
+import ai.alleno.covoid.R
+import shared.common.core.listener.dialog.DialogClickListener
 
 /**
  * Chainable wrapper around an AlertDialog whose message and buttons come from an inflated layout,
@@ -20,17 +19,17 @@ class ConfirmDialog
     private val contentView: View
     private val dialog: AlertDialog
     private val negativeButton: Button
-    private var negativeCallback: DialogCallback? = null
+    private var negativeCallback: DialogClickListener? = null
     private val positiveButton: Button
-    private var positiveCallback: DialogCallback? = null
+    private var positiveCallback: DialogClickListener? = null
 
     init {
         val inflater = activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         // With a null parent, layout params declared on the layout's root are not applied.
-        this.contentView = inflater.inflate(AppLayouts.library_dialog_view, null)
+        this.contentView = inflater.inflate(R.layout.library_dialog_view, null)
         this.dialog =
             AlertDialog.Builder(activity).create()
-        positiveButton = this.contentView.findViewById(AppIds.id_button_pos)
+        positiveButton = this.contentView.findViewById(R.id.id_button_pos)
         dialog.setView(this.contentView)
         this.positiveButton.setOnClickListener {
             // setPositiveButton must store a callback before any click, since a null callback
@@ -38,7 +37,7 @@ class ConfirmDialog
             // wrapper and must call dismiss() itself.
             positiveCallback!!.onClick(this)
         }
-        negativeButton = this.contentView.findViewById(AppIds.id_button_neg)
+        negativeButton = this.contentView.findViewById(R.id.id_button_neg)
         this.negativeButton.setOnClickListener {
             // The same rule applies here: setNegativeButton must run before any click.
             negativeCallback!!.onClick(this)
@@ -46,18 +45,18 @@ class ConfirmDialog
     }
 
     private fun showMessage(message: String) {
-        val text = contentView.findViewById<TextView>(AppIds.id_text_message)
+        val text = contentView.findViewById<TextView>(R.id.id_text_message)
         text.visibility = View.VISIBLE
         text.text = message
     }
 
-    private fun showNegativeButton(title: String, listener: DialogCallback) {
+    private fun showNegativeButton(title: String, listener: DialogClickListener) {
         this.negativeButton.visibility = View.VISIBLE
         this.negativeButton.text = title
         this.negativeCallback = listener
     }
 
-    private fun showPositiveButton(title: String, listener: DialogCallback) {
+    private fun showPositiveButton(title: String, listener: DialogClickListener) {
         this.positiveButton.visibility = View.VISIBLE
         this.positiveButton.text = title
         this.positiveCallback = listener
@@ -68,7 +67,7 @@ class ConfirmDialog
         return this
     }
 
-    fun setNegativeButton(messageId: Int, listener: DialogCallback): ConfirmDialog {
+    fun setNegativeButton(messageId: Int, listener: DialogClickListener): ConfirmDialog {
         showNegativeButton(activity.getString(messageId), listener)
         return this
     }
@@ -91,7 +90,7 @@ class ConfirmDialog
     }
 
     fun hideTitle(): ConfirmDialog {
-        contentView.findViewById<View>(AppIds.id_text_title).visibility = View.GONE
+        contentView.findViewById<View>(R.id.id_text_title).visibility = View.GONE
         return this
     }
 
@@ -103,7 +102,7 @@ class ConfirmDialog
         this.dialog.show()
     }
 
-    fun setPositiveButton(messageId: Int, listener: DialogCallback): ConfirmDialog {
+    fun setPositiveButton(messageId: Int, listener: DialogClickListener): ConfirmDialog {
         showPositiveButton(activity.getString(messageId), listener)
         return this
     }

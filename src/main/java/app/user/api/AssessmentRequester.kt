@@ -9,7 +9,7 @@ import app.prefs.UserPrefs
 import app.model.ContactModel
 import app.model.NearByModel
 import app.model.SessionModel
-import com.android.volley.VolleyError as u
+import com.android.volley.VolleyError
 import app.logging.Logger
 import app.network.callback.SimpleCallback
 import app.network.request.RequestCanceller
@@ -162,7 +162,7 @@ class AssessmentRequester {
         request = JsonRequest(
             1, BASE_URL + PATH_DEVICE_REGISTER, body.toString(),
             object : SimpleCallback() {
-                override fun onError(error: u?, status: Int, message: String?) {
+                override fun onError(error: VolleyError?, status: Int, message: String?) {
                     super.onError(error, status, message)
 
                     if (isNotNull(listener))
@@ -212,7 +212,7 @@ class AssessmentRequester {
             ResponseParser.getInstance().getType(object : TypeToken<ContactModel>() {}),
             object : SimpleCallback() {
 
-                override fun onError(error: u?, status: Int, message: String?) {
+                override fun onError(error: VolleyError?, status: Int, message: String?) {
                     super.onError(error, status, message)
                     listener.onError(status, message)
                 }

@@ -16,7 +16,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.core.content.ContextCompat
 import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat
-import app.ui.feedback.SnackbarHelper as Toaster
+import app.ui.feedback.SnackbarHelper
 import shared.common.core.helper.check.HelperCheck.isNotNull
 import shared.common.core.helper.check.HelperCheck.isNull
 
@@ -75,7 +75,7 @@ class LoadingIndicator(private val activity: Activity, private val view: View? =
             errorLabel!!.visibility = View.VISIBLE
             errorLabel.text = errorMessage
         } else {
-            Toaster.getInstance().showMessage(activity, errorMessage)
+            SnackbarHelper.getInstance().showMessage(activity, errorMessage)
         }
     }
 

@@ -4,9 +4,9 @@ import ai.alleno.covoid.R
 import ai.alleno.covoid.utils.CustomTabLayout
 import ai.alleno.covoid.utils.MyApplication
 import ai.alleno.covoid.utils.ShareTextProvider
-import app.user.api.AssessmentRequester as ApiService
-import app.prefs.TempPrefs as AppPreferences
-import app.prefs.UserPrefs as UserPreferences
+import app.user.api.AssessmentRequester
+import app.prefs.TempPrefs
+import app.prefs.UserPrefs
 import app.map.view.MapFragment
 import app.map.view.WebViewFragment
 import shared.common.core.helper.check.HelperCheck
@@ -14,7 +14,7 @@ import shared.common.core.helper.check.HelperNetwork
 import app.ui.confirm.ConfirmDialog
 import shared.common.core.helper.general.HelperFirstRun
 import shared.common.core.helper.general.HelperPlayStore
-import app.ui.feedback.PopupWindowFactory as HelperPopup
+import app.ui.feedback.PopupWindowFactory
 import shared.common.core.helper.general.HelperTime
 import shared.common.core.listener.action.ActionType
 import shared.common.core.listener.dialog.DialogClickListener
@@ -71,7 +71,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
 
             val contentView = layoutInflater.inflate(R.layout.popup_home, null)
 
-            val popupHelper = HelperPopup()
+            val popupHelper = PopupWindowFactory()
 
             popupWindow = popupHelper.showPopup(contentView, this as Context, view)
 
@@ -120,7 +120,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
 
     private fun setupHandlerCheck() {
 
-        val apiService = ApiService.getInstance()
+        val apiService = AssessmentRequester.getInstance()
 
         apiService.checkAppConfig(object : ResultListener() {
 
@@ -134,16 +134,16 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 // other value shows nothing. data must be an Int, or the cast throws.
                 if (type == 2) {
 
-                    HelperPopup().showDialog(type, this@MainActivity as Context)
+                    PopupWindowFactory().showDialog(type, this@MainActivity as Context)
 
                 } else if (type == 1) {
 
-                    val userPreferences = UserPreferences.getInstance()
+                    val userPreferences = UserPrefs.getInstance()
 
                     // The dialog is shown at most once a day
                     if (!HelperCheck.isEmpty(userPreferences.getLastShownDate())) {
 
-                        val lastDate = UserPreferences.getInstance().getLastShownDate()!!
+                        val lastDate = UserPrefs.getInstance().getLastShownDate()!!
 
                         // Only the first 10 characters of the timestamp are compared, so any two
                         // calls in the same date part count as the same day.
@@ -151,7 +151,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
 
                         if (lastDate != today) {
 
-                            val preferences = UserPreferences.getInstance()
+                            val preferences = UserPrefs.getInstance()
 
                             val date = HelperTime.get().timeStamp.substring(0, 10)
 
@@ -159,18 +159,18 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                             // is dismissed still counts as shown for today.
                             preferences.setLastShownDate(date)
 
-                            HelperPopup().showDialog(type, this@MainActivity as Context)
+                            PopupWindowFactory().showDialog(type, this@MainActivity as Context)
 
                         }
                     } else {
 
-                        val preferences = UserPreferences.getInstance()
+                        val preferences = UserPrefs.getInstance()
 
                         val date = HelperTime.get().timeStamp.substring(0, 10)
 
                         preferences.setLastShownDate(date)
 
-                        HelperPopup().showDialog(type, this@MainActivity as Context)
+                        PopupWindowFactory().showDialog(type, this@MainActivity as Context)
 
                     }
 
@@ -218,11 +218,11 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 startBounceAnimation()
 
 
-                if (!AppPreferences.getInstance().isFirstTime()) {
+                if (!TempPrefs.getInstance().isFirstTime()) {
 
                     // The flag is set before HelperFirstRun runs, so it is never run twice even if
                     // it does not return normally.
-                    AppPreferences.getInstance().setFirstTime(true)
+                    TempPrefs.getInstance().setFirstTime(true)
 
                     HelperFirstRun(this)
 
@@ -302,7 +302,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 linearAssociation.visibility = View.VISIBLE
 
 
-                val apiService = ApiService.getInstance()
+                val apiService = AssessmentRequester.getInstance()
 
                 apiService.registerDevice(object : ResultListener() {
 
@@ -780,13 +780,13 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         // The clear calls come before setVersion(1), so the version survives the wipe and this
         // reset runs only once. Clearing also resets the first-run flag, so HelperFirstRun runs
         // again afterwards.
-        if (AppPreferences.getInstance().getVersion() < 1) {
+        if (TempPrefs.getInstance().getVersion() < 1) {
 
-            AppPreferences.getInstance().clear()
+            TempPrefs.getInstance().clear()
 
-            UserPreferences.getInstance().logout()
+            UserPrefs.getInstance().logout()
 
-            AppPreferences.getInstance().setVersion(1)
+            TempPrefs.getInstance().setVersion(1)
 
         }
 
