@@ -48,7 +48,7 @@ public class ShareSheet extends BottomSheetDialogFragment {
   private AppAdapter adapter;
 
   public ShareSheet() {
-    setStyle(0, R.style.LibraryBottomSheetDialogTheme);
+    setStyle(STYLE_NORMAL, R.style.LibraryBottomSheetDialogTheme);
   }
 
   /**

@@ -9,6 +9,7 @@ import app.prefs.UserPrefs
 import app.model.ContactModel
 import app.model.NearByModel
 import app.model.SessionModel
+import com.android.volley.Request
 import com.android.volley.VolleyError
 import app.logging.Logger
 import app.network.callback.SimpleCallback
@@ -127,7 +128,7 @@ class AssessmentRequester {
 
 
         request = JsonRequest(
-            1, BASE_URL + PATH_VERIFY_OTP, body.toString(),
+            Request.Method.POST, BASE_URL + PATH_VERIFY_OTP, body.toString(),
             object : SimpleCallback() {
                 override fun onStatus(status: Int, error: String?) {
                     super.onStatus(status, error)
@@ -160,7 +161,7 @@ class AssessmentRequester {
 
 
         request = JsonRequest(
-            1, BASE_URL + PATH_DEVICE_REGISTER, body.toString(),
+            Request.Method.POST, BASE_URL + PATH_DEVICE_REGISTER, body.toString(),
             object : SimpleCallback() {
                 override fun onError(error: VolleyError?, status: Int, message: String?) {
                     super.onError(error, status, message)
@@ -188,7 +189,7 @@ class AssessmentRequester {
         }
 
         // The request body is serialized from sessionModel.
-        request = JsonRequest(2, BASE_URL + PATH_RESEND_OTP, sessionModel,
+        request = JsonRequest(Request.Method.PUT, BASE_URL + PATH_RESEND_OTP, sessionModel,
             ResponseParser.getInstance().getType(object : TypeToken<SessionModel>() {}),
             object : SimpleCallback() {
                 override fun onStatus(status: Int, error: String?) {
@@ -208,7 +209,7 @@ class AssessmentRequester {
     fun sendFeedback(model: ContactModel, listener: ResultListener) {
 
         // The caller gets TYPE_SUCCESS whenever any data arrives; the payload itself is not read.
-        request = JsonRequest(1, BASE_URL + PATH_SEND_FEEDBACK, model,
+        request = JsonRequest(Request.Method.POST, BASE_URL + PATH_SEND_FEEDBACK, model,
             ResponseParser.getInstance().getType(object : TypeToken<ContactModel>() {}),
             object : SimpleCallback() {
 
@@ -242,7 +243,7 @@ class AssessmentRequester {
 
         // The request is held in a local value, so neither cancelRequest nor cancelAllRequests can
         // reach it.
-        val request = JsonRequest(1, BASE_URL + PATH_REGISTER_FCM, body.toString(),
+        val request = JsonRequest(Request.Method.POST, BASE_URL + PATH_REGISTER_FCM, body.toString(),
             object : SimpleCallback() {
                 override fun onData(data: Any?, message: String?) {
                     super.onData(data, message)

@@ -38,16 +38,16 @@ public class NotificationHelper {
 
         b.setAutoCancel(false);
         b.setShowWhen(true);
-        b.setVisibility(1);
-        b.setBadgeIconType(1);
-        b.setDefaults(1);
-        b.setPriority(0);
+        b.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+        b.setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL);
+        b.setDefaults(NotificationCompat.DEFAULT_SOUND);
+        b.setPriority(NotificationCompat.PRIORITY_DEFAULT);
 
-        NotificationCompat.BigTextStyle bigStyleRevample = new NotificationCompat.BigTextStyle();
-        bigStyleRevample.setBigContentTitle("High Risk Zone");
-        bigStyleRevample.setSummaryText("High Risk Zone");
-        bigStyleRevample.bigText("You are in a zone where a COVID-19 suspect and/or case was recently found. Stay cautious.");
-        b.setStyle(bigStyleRevample);
+        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+        bigTextStyle.setBigContentTitle("High Risk Zone");
+        bigTextStyle.setSummaryText("High Risk Zone");
+        bigTextStyle.bigText("You are in a zone where a COVID-19 suspect and/or case was recently found. Stay cautious.");
+        b.setStyle(bigTextStyle);
         b.setContentText("You are in a zone where a COVID-19 suspect and/or case was recently found. Stay cautious.");
         b.setContentIntent(pi);
         // The logo drawable is used from Lollipop on; older versions fall back to the launcher

@@ -93,8 +93,7 @@ public final class ReachUsActivity extends BaseActivity {
                     }
                     validator.hideProgress();
                     Activity activity = ReachUsActivity.this;
-                    // Duration 0 is Toast.LENGTH_SHORT.
-                    Toast.makeText(activity, activity.getString(R.string.string_toast_success_feedback), 0).show();
+                    Toast.makeText(activity, activity.getString(R.string.string_toast_success_feedback), Toast.LENGTH_SHORT).show();
                     ReachUsActivity.this.onBackPressed();
                 }
 
