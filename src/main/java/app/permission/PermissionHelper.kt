@@ -33,10 +33,10 @@ object PermissionHelper  {
                 alertDialogBuilder.setCancelable(true)
                 alertDialogBuilder.setTitle("Permission Requirement")
                 alertDialogBuilder.setMessage(message)
-                alertDialogBuilder.setPositiveButton(android.R.string.yes) { dialog, which -> ActivityCompat.requestPermissions((context as Activity), arrayOf(permission), requestCode) }
+                alertDialogBuilder.setPositiveButton(android.R.string.yes) { dialog, which -> ActivityCompat.requestPermissions(context, arrayOf(permission), requestCode) }
                 alertDialogBuilder.create().show()
             } else {
-                ActivityCompat.requestPermissions((context as Activity), arrayOf(permission), requestCode)
+                ActivityCompat.requestPermissions(context, arrayOf(permission), requestCode)
             }
             return false
         } else {

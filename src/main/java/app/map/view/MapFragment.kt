@@ -89,8 +89,8 @@ class MapFragment : BaseFragment(), OnMapReadyCallback,
                 userCircle?.fillColor = Color.argb(30, 245, 127, 23)
                 (findCachedView(R.id.id_text_title) as TextView).text = "Medium Risk Zone"
                 (findCachedView(R.id.id_text_description) as TextView).text = "Medium Risk of Coronavirus Infection."
-                (findCachedView(R.id.id_parent_status) as LinearLayout).isActivated = true
-                (findCachedView(R.id.id_parent_status) as LinearLayout).isSelected = false
+                statusRiskView.isActivated = true
+                statusRiskView.isSelected = false
             }
             // Level 2 sets the red icon itself and returns early, skipping the final setIcon. A
             // high-risk notification is shown every time this level is delivered.
@@ -100,7 +100,7 @@ class MapFragment : BaseFragment(), OnMapReadyCallback,
                 (findCachedView(R.id.id_text_title) as TextView).text = "High Risk Zone"
                 (findCachedView(R.id.id_text_description) as TextView).text = "You are in a High Risk Zone."
                 userMarker?.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.image_map_location_red))
-                (findCachedView(R.id.id_parent_status) as LinearLayout).isSelected = true
+                statusRiskView.isSelected = true
 
                 // show notification for high risk condition
                 NotificationHelper().showNotification(requireContext())
@@ -111,8 +111,8 @@ class MapFragment : BaseFragment(), OnMapReadyCallback,
                 userCircle?.fillColor = Color.argb(30, 0, 153, 51)
                 (findCachedView(R.id.id_text_title) as TextView).text = "Safe Zone"
                 (findCachedView(R.id.id_text_description) as TextView).text = "Low Risk of Coronavirus Infection."
-                (findCachedView(R.id.id_parent_status) as LinearLayout).isSelected = false
-                (findCachedView(R.id.id_parent_status) as LinearLayout).isActivated = false
+                statusRiskView.isSelected = false
+                statusRiskView.isActivated = false
                 drawable = R.drawable.image_map_location_green
             }
         }
@@ -121,8 +121,7 @@ class MapFragment : BaseFragment(), OnMapReadyCallback,
     }
 
     private fun requestLocation() {
-       val checker = PermissionHelper
-        if(checker.checkLocationPermission(requireContext(), 124)) {
+        if(PermissionHelper.checkLocationPermission(requireContext(), 124)) {
             locationHelper.start(requireActivity(), object : LocationTracker.LocationListener {
                 override fun onLocationChanged(lat: Double, long: Double) {
                     // Saved so the next onViewCreated starts the map at this position.
@@ -297,9 +296,9 @@ class MapFragment : BaseFragment(), OnMapReadyCallback,
         loadNearbyModels()
     }
 
-    fun animateCamera(position: Any?) {
+    fun animateCamera(position: LatLng) {
         val builder = CameraPosition.Builder()
-        builder.target(position as LatLng)
+        builder.target(position)
         // Keeps the current zoom and only pans, over 1000 ms.
         builder.zoom(map!!.cameraPosition.zoom)
 
@@ -459,8 +458,8 @@ class MapFragment : BaseFragment(), OnMapReadyCallback,
         private var imageView : AppCompatImageView? = null
 
         init {
-            val multiProfile = layoutInflater.inflate(R.layout.include_cluster_view, null)
-            clusterIconGenerator.setContentView(multiProfile)
+            val clusterView = layoutInflater.inflate(R.layout.include_cluster_view, null)
+            clusterIconGenerator.setContentView(clusterView)
 
             val view = layoutInflater.inflate(R.layout.include_item_view, null)
             imageView = view.findViewById(R.id.id_image)

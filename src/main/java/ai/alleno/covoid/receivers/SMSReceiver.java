@@ -9,8 +9,6 @@ import android.os.Bundle;
 import com.google.android.gms.common.api.Status;
 
 import com.google.android.gms.auth.api.phone.SmsRetriever;
-import com.google.android.gms.tasks.OnFailureListener;
-import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 
 /**
@@ -39,9 +37,9 @@ public class SMSReceiver extends BroadcastReceiver {
         Task<Void> task = SmsRetriever.getClient(activity).startSmsRetriever();
         // The receiver is enabled only when the task succeeds; after a failure its enabled state
         // is left as it was.
-        task.addOnSuccessListener((OnSuccessListener<Void>) aVoid -> new ComponentToggler().enable(activity, SMSReceiver.class));
+        task.addOnSuccessListener(aVoid -> new ComponentToggler().enable(activity, SMSReceiver.class));
         // failures are ignored
-        task.addOnFailureListener((OnFailureListener) e -> {
+        task.addOnFailureListener(e -> {
         });
     }
 

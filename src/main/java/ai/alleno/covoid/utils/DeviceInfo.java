@@ -22,15 +22,15 @@ public final class DeviceInfo {
         String androidId = Settings.Secure.getString(
                 MyApplication.Companion.getAppContext().getContentResolver(),
                 Settings.Secure.ANDROID_ID);
-        Intrinsics.checkExpressionValueIsNotNull((Object) androidId, "Settings.Secure.getStrin\u2026cure.ANDROID_ID\n        )");
+        Intrinsics.checkExpressionValueIsNotNull(androidId, "Settings.Secure.getStrin\u2026cure.ANDROID_ID\n        )");
         return androidId;
     }
 
     public final String getDeviceName() {
         String manufacturer = Build.MANUFACTURER;
         String model = Build.MODEL;
-        Intrinsics.checkExpressionValueIsNotNull((Object) model, "model");
-        Intrinsics.checkExpressionValueIsNotNull((Object) manufacturer, "manufacture");
+        Intrinsics.checkExpressionValueIsNotNull(model, "model");
+        Intrinsics.checkExpressionValueIsNotNull(manufacturer, "manufacture");
         // Returns the model alone when the check on model and manufacturer passes, otherwise
         // manufacturer and model joined by a space.
         manufacturer = !model.startsWith(manufacturer) ? (manufacturer + " ") + model : model;

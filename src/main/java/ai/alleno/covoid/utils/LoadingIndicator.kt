@@ -159,7 +159,7 @@ class LoadingIndicator(private val activity: Activity, private val view: View? =
         // The passed view is always disabled, and it is also hidden when hideLoaders is true.
         if (view != null) {
             if (hideLoaders) {
-                view!!.visibility = View.GONE
+                view.visibility = View.GONE
             }
             view.isEnabled = false
         }
@@ -183,9 +183,9 @@ class LoadingIndicator(private val activity: Activity, private val view: View? =
     fun setMaxLength(editText: EditText?, maxCharCount: Int) {
         // This replaces every filter already on the field rather than adding to them. A null
         // editText makes it a no-op.
-        val FilterArray = arrayOfNulls<InputFilter>(1)
-        FilterArray[0] = InputFilter.LengthFilter(maxCharCount)
-        editText?.filters = FilterArray
+        val filterArray = arrayOfNulls<InputFilter>(1)
+        filterArray[0] = InputFilter.LengthFilter(maxCharCount)
+        editText?.filters = filterArray
     }
 
     fun hideKeyboard() {
@@ -206,9 +206,9 @@ class LoadingIndicator(private val activity: Activity, private val view: View? =
         val drawable = imageView.drawable
         // Drawables of any other type are left as they are, without animating.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && drawable is AnimatedVectorDrawable) {
-            ((drawable as AnimatedVectorDrawable).start())
+            drawable.start()
         } else if (drawable is AnimatedVectorDrawableCompat) {
-            (drawable as AnimatedVectorDrawableCompat).start()
+            drawable.start()
         }
     }
 

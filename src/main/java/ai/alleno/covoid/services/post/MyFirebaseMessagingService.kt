@@ -33,8 +33,6 @@ import java.util.Random
 
 class MyFirebaseMessagingService : FirebaseMessagingService() {
 
-    private var builder : NotificationCompat.Builder? = null
-
     private fun showNotification(builder: NotificationCompat.Builder?, notificationId : Long, title: String?){
         // Build the back stack for the tap intent
         val stackBuilder : TaskStackBuilder = TaskStackBuilder.create(this@MyFirebaseMessagingService)
@@ -87,9 +85,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     }
 
     private inner class ImageLoadTask(private val builder: NotificationCompat.Builder,
-                                      imageUrl: String, private val title: String?,
+                                      private val imageUrl: String, private val title: String?,
                                       private val text: String?, private val time: Long) : Runnable {
-        private val imageUrl : String = imageUrl
         override fun run() {
             val target = Glide.with(this@MyFirebaseMessagingService)
                 .asBitmap()
@@ -156,9 +153,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         notificationBuilder.setContentTitle(title)
         notificationBuilder.setContentText(text)
         notificationBuilder.setGroup("com.zini.corona.group.one")
-        builder = notificationBuilder
-        // A valid web URL is loaded off the main thread first, with this message's own builder, as
-        // the field may hold a later message's by then. Any other image goes to the big-text style.
+        // A valid web URL is loaded off the main thread first, with this message's own builder. Any
+        // other image goes to the big-text style.
         if(!imageUrl.isNullOrEmpty() && Patterns.WEB_URL.matcher(imageUrl).matches()){
             val task : Runnable = ImageLoadTask(notificationBuilder, imageUrl, title, text, time)
             AsyncTask.execute(task)
@@ -180,7 +176,6 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 val dataJson = JSONObject(data)
                 Logger.log(dataJson.toString())
                 val random = Random()
-                val uniqueId = random.nextInt()
                 val title = dataJson.getString("title")
                 val body = dataJson.getString("body")
                 var link = ""
@@ -204,7 +199,6 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 // notification.
                 val notification = remoteMessage.notification ?: return
                 val random = Random()
-                val uniqueId = random.nextInt()
                 val title = notification.title
                 val body = notification.body
                 val imageUrl = notification.imageUrl?.toString()

@@ -22,7 +22,6 @@ import shared.common.core.listener.result.ResultListener
 import shared.common.core.ui.BaseActivity
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
@@ -65,7 +64,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     private fun showPopupMenu(view: View) {
 
         val layoutInflater =
-            (this as Context).getSystemService(LAYOUT_INFLATER_SERVICE) as LayoutInflater
+            getSystemService(LAYOUT_INFLATER_SERVICE) as LayoutInflater
 
         if (HelperCheck.isNotNull(layoutInflater)) {
 
@@ -73,7 +72,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
 
             val popupHelper = PopupWindowFactory()
 
-            popupWindow = popupHelper.showPopup(contentView, this as Context, view)
+            popupWindow = popupHelper.showPopup(contentView, this, view)
 
             var linearAction = contentView.findViewById<View>(R.id.id_linear_action_rate_us)
 
@@ -134,7 +133,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 // other value shows nothing. data must be an Int, or the cast throws.
                 if (type == 2) {
 
-                    PopupWindowFactory().showDialog(type, this@MainActivity as Context)
+                    PopupWindowFactory().showDialog(type, this@MainActivity)
 
                 } else if (type == 1) {
 
@@ -143,7 +142,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                     // The dialog is shown at most once a day
                     if (!HelperCheck.isEmpty(userPreferences.getLastShownDate())) {
 
-                        val lastDate = UserPrefs.getInstance().getLastShownDate()!!
+                        val lastDate = userPreferences.getLastShownDate()!!
 
                         // Only the first 10 characters of the timestamp are compared, so any two
                         // calls in the same date part count as the same day.
@@ -151,26 +150,20 @@ class MainActivity : BaseActivity(), View.OnClickListener {
 
                         if (lastDate != today) {
 
-                            val preferences = UserPrefs.getInstance()
-
-                            val date = HelperTime.get().timeStamp.substring(0, 10)
-
                             // The date is saved before the dialog opens, so a dialog that fails or
                             // is dismissed still counts as shown for today.
-                            preferences.setLastShownDate(date)
+                            userPreferences.setLastShownDate(today)
 
-                            PopupWindowFactory().showDialog(type, this@MainActivity as Context)
+                            PopupWindowFactory().showDialog(type, this@MainActivity)
 
                         }
                     } else {
 
-                        val preferences = UserPrefs.getInstance()
-
                         val date = HelperTime.get().timeStamp.substring(0, 10)
 
-                        preferences.setLastShownDate(date)
+                        userPreferences.setLastShownDate(date)
 
-                        PopupWindowFactory().showDialog(type, this@MainActivity as Context)
+                        PopupWindowFactory().showDialog(type, this@MainActivity)
 
                     }
 
@@ -193,7 +186,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         frameParent.visibility = View.VISIBLE
 
 
-        if (HelperNetwork.isConnected(this as Context)) {
+        if (HelperNetwork.isConnected(this)) {
 
             val hasAccount = MyApplication.Companion.isEnabled()
 
@@ -260,8 +253,6 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                             textProgress.text = getString(R.string.string_label_setting_up)
 
 
-                            val progressBar: ProgressBar = findViewById(R.id.id_progress_bar)
-
                             progressBar.progress = progressBar.progress + 3
 
                             handler?.postDelayed(this, 200)
@@ -270,8 +261,6 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                         }
 
                         if (progress in 0..70) {
-
-                            val progressBar: ProgressBar = findViewById(R.id.id_progress_bar)
 
                             progressBar.progress = progressBar.progress + 4
 
@@ -487,7 +476,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     private fun startBounceAnimation() {
 
         val bounceAnimation: Animation = AnimationUtils
-            .loadAnimation(this as Context, R.anim.bounce)
+            .loadAnimation(this, R.anim.bounce)
 
         val frameIcon = findViewById<FrameLayout>(R.id.id_frame_icon)
 
@@ -510,11 +499,9 @@ class MainActivity : BaseActivity(), View.OnClickListener {
 
 
                         val alphaAnimation: Animation = AnimationUtils
-                            .loadAnimation(this@MainActivity as Context, R.anim.alpha)
+                            .loadAnimation(this@MainActivity, R.anim.alpha)
 
-                        val textView_ = findViewById<TextView>(R.id.id_text)
-
-                        textView_.animation = alphaAnimation
+                        textView.animation = alphaAnimation
 
 
                         alphaAnimation
@@ -527,9 +514,9 @@ class MainActivity : BaseActivity(), View.OnClickListener {
 
                                     override fun onAnimationEnd(animation: Animation?) {
 
-                                        val texTag: TextView = findViewById(R.id.id_text_tag)
+                                        val textTag: TextView = findViewById(R.id.id_text_tag)
 
-                                        texTag.visibility = View.VISIBLE
+                                        textTag.visibility = View.VISIBLE
 
                                         val linearAssociation: LinearLayout =
                                             findViewById(R.id.id_parent_association)
@@ -539,20 +526,15 @@ class MainActivity : BaseActivity(), View.OnClickListener {
 
                                         val alphaAssociation: Animation = AnimationUtils
                                             .loadAnimation(
-                                                this@MainActivity as Context,
+                                                this@MainActivity,
                                                 R.anim.alpha
                                             )
 
-                                        val texTag_ = findViewById<TextView>(R.id.id_text_tag)
-
                                         // One Animation instance is shared by both views so they
                                         // fade in step.
-                                        texTag_.animation = alphaAssociation
+                                        textTag.animation = alphaAssociation
 
-                                        val linearAssociation_ =
-                                            findViewById<LinearLayout>(R.id.id_parent_association)
-
-                                        linearAssociation_.animation = alphaAssociation
+                                        linearAssociation.animation = alphaAssociation
 
 
                                         alphaAssociation
@@ -720,27 +702,24 @@ class MainActivity : BaseActivity(), View.OnClickListener {
 
             } else {
 
-                val pager_ = findViewById<ViewPager>(R.id.id_view_pager)
-
-
                 // Only page 0 asks before exiting. On any other page, Back jumps to page 0
                 // instead.
-                if (pager_.currentItem == 0) {
+                if (pager.currentItem == 0) {
 
-                    val rateDialog = ConfirmDialog(this@MainActivity)
+                    val exitDialog = ConfirmDialog(this@MainActivity)
 
-                    rateDialog.hideTitle()
+                    exitDialog.hideTitle()
 
 
-                    rateDialog.setMessage(R.string.string_are_you_sure_wanna_exit)
+                    exitDialog.setMessage(R.string.string_are_you_sure_wanna_exit)
 
-                    rateDialog.setNegativeButton(R.string.string_button_name_no_thanks, DialogClickListener { dialog ->
+                    exitDialog.setNegativeButton(R.string.string_button_name_no_thanks, DialogClickListener { dialog ->
 
                         dialog.dismiss()
 
                     })
 
-                    rateDialog.setPositiveButton(R.string.string_button_name_exit, DialogClickListener { dialog ->
+                    exitDialog.setPositiveButton(R.string.string_button_name_exit, DialogClickListener { dialog ->
 
                         dialog.dismiss()
 
@@ -756,7 +735,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                         }, 90)
                     })
 
-                    rateDialog.show()
+                    exitDialog.show()
 
                 } else {
 
@@ -816,9 +795,9 @@ class MainActivity : BaseActivity(), View.OnClickListener {
 
             view?.id == R.id.id_linear_action_rate_us -> {
 
-                val rateDialog = HelperPlayStore(this@MainActivity as Context)
+                val playStore = HelperPlayStore(this@MainActivity)
 
-                rateDialog.rateApp()
+                playStore.rateApp()
                 return
             }
 
@@ -827,7 +806,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 val singleTabBrowser = SingleTabBrowser()
 
                 singleTabBrowser.launch(
-                    this as Context,
+                    this,
                     "https://app.example/corona"
                 )
                 return
@@ -852,7 +831,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 val singleTabBrowser = SingleTabBrowser()
 
                 singleTabBrowser.launch(
-                    this as Context,
+                    this,
                     "https://app.example/terms-of-usage"
                 )
                 return
@@ -860,9 +839,9 @@ class MainActivity : BaseActivity(), View.OnClickListener {
 
             view?.id == R.id.id_linear_action_zini -> {
 
-                val dialog = HelperPlayStore(this as Context)
+                val playStore = HelperPlayStore(this)
 
-                dialog.openMoreApps()
+                playStore.openMoreApps()
                 return
             }
 
