@@ -48,7 +48,7 @@ public final class ContactModel implements Parcelable {
     /**
      * The write order name, email, message must match the reads in CREATOR.
      */
-    public  void writeToParcel(Parcel parcel, int i) {
+    public  void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(this.name);
         parcel.writeString(this.email);
         parcel.writeString(this.message);
@@ -89,7 +89,7 @@ public final class ContactModel implements Parcelable {
         return "ContactModel(name=" + this.name + ", email=" + this.email + ", message=" + this.message + ")";
     }
 
-    public static final Creator CREATOR = (Creator) (new Creator() {
+    public static final Creator CREATOR = new Creator() {
         public ContactModel createFromParcel(Parcel in) {
             // Java evaluates arguments left to right, so the three reads fill name, email and
             // message in the order they were written.
@@ -99,5 +99,5 @@ public final class ContactModel implements Parcelable {
         public ContactModel[] newArray(int size) {
             return new ContactModel[size];
         }
-    });
+    };
 }

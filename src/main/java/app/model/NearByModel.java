@@ -51,7 +51,7 @@ public final class NearByModel implements Parcelable {
     /**
      * The order latitude, longitude, type must match the reads in CREATOR.
      */
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeDouble(this.latitude);
         parcel.writeDouble(this.longitude);
         parcel.writeInt(this.type);
@@ -85,7 +85,7 @@ public final class NearByModel implements Parcelable {
         return "NearByModel(latitude=" + this.latitude + ", longitude=" + this.longitude + ", type=" + this.type + ")";
     }
 
-    public static final Creator CREATOR = (Creator) (new Creator() {
+    public static final Creator CREATOR = new Creator() {
         public NearByModel createFromParcel(Parcel in) {
             // Arguments are read left to right, matching the write order.
             return new NearByModel(in.readDouble(), in.readDouble(), in.readInt());
@@ -94,5 +94,5 @@ public final class NearByModel implements Parcelable {
         public NearByModel[] newArray(int size) {
             return new NearByModel[size];
         }
-    });
+    };
 }

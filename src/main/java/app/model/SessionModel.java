@@ -68,7 +68,7 @@ public final class SessionModel implements Parcelable {
     /**
      * The write order userUID, token, otp must match the reads in CREATOR.
      */
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(this.userUID);
         parcel.writeString(this.token);
         parcel.writeString(this.otp);
@@ -109,7 +109,7 @@ public final class SessionModel implements Parcelable {
         return "SessionModel(userUID=" + this.userUID + ", token=" + this.token + ", otp=" + this.otp + ")";
     }
 
-    public static final Creator CREATOR = (Creator) (new Creator() {
+    public static final Creator CREATOR = new Creator() {
         public SessionModel createFromParcel(Parcel in) {
             // Java evaluates arguments left to right, so the three reads fill userUID, token and
             // otp in the written order.
@@ -119,5 +119,5 @@ public final class SessionModel implements Parcelable {
         public SessionModel[] newArray(int size) {
             return new SessionModel[size];
         }
-    });
+    };
 }

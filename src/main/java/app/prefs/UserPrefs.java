@@ -117,16 +117,16 @@ public final class UserPrefs{
     
     public double getLatitude(){
         
-        String getLatitude = prefs.getString("shared_latitude", "0");
+        String latitude = prefs.getString("shared_latitude", "0");
         // Both coordinates default to "0", giving 0.0 before any location is saved. setLocation
         // stores them as text, e.g. 12.5 as "12.5", which parses back to 12.5.
-        return Double.parseDouble(getLatitude);
+        return Double.parseDouble(latitude);
     }
     
     public double getLongitude(){
         
-        String getLongitude = prefs.getString("shared_longitude", "0");
-        return Double.parseDouble(getLongitude);
+        String longitude = prefs.getString("shared_longitude", "0");
+        return Double.parseDouble(longitude);
     }
     
     public void setLocation(double latitude, double longitude){

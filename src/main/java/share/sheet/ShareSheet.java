@@ -140,8 +140,8 @@ public class ShareSheet extends BottomSheetDialogFragment {
      * finished adding them.
      */
     @Override
-    protected void onPostExecute(Void Void) {
-      super.onPostExecute(Void);
+    protected void onPostExecute(Void result) {
+      super.onPostExecute(result);
       adapter.refresh();
     }
   }

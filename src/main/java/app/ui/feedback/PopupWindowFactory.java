@@ -25,9 +25,9 @@ public class PopupWindowFactory {
     /**
      * show the popup with the given view as content, slightly left of the given point
      */
-    public PopupWindow showPopup(View cl, Context mContext, Point point) {
-        PopupWindow popup = new PopupWindow(mContext);
-        popup.setContentView(cl);
+    public PopupWindow showPopup(View contentView, Context context, Point point) {
+        PopupWindow popup = new PopupWindow(context);
+        popup.setContentView(contentView);
         popup.setWidth(WindowManager.LayoutParams.WRAP_CONTENT);
         popup.setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
         // Focusable, so the popup takes key input while it is shown.
@@ -35,17 +35,17 @@ public class PopupWindowFactory {
         // A non-null background lets a focusable popup close on an outside touch or Back on older
         // platform versions.
         popup.setBackgroundDrawable(new BitmapDrawable());
-        popup.showAtLocation(cl, Gravity.NO_GRAVITY, point.x - 80, point.y);
+        popup.showAtLocation(contentView, Gravity.NO_GRAVITY, point.x - 80, point.y);
         return popup;
     }
 
     /**
      * show the popup next to the anchor view, at the anchor's place on the screen
      */
-    public PopupWindow showPopup(View cl, Context mContext, View anchorView) {
+    public PopupWindow showPopup(View contentView, Context context, View anchorView) {
         int[] location = new int[2];
         anchorView.getLocationOnScreen(location);
-        return showPopup(cl, mContext, new Point(location[0], location[1]));
+        return showPopup(contentView, context, new Point(location[0], location[1]));
     }
 
     /**

@@ -39,8 +39,8 @@ public final class MyApplication extends Application {
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
 
-    public static final void storeEnabled(boolean z) {
-        enabled = z;
+    public static final void storeEnabled(boolean value) {
+        enabled = value;
     }
 
     public static final Context peekAppContext() {
@@ -60,9 +60,9 @@ public final class MyApplication extends Application {
      * unless it runs again.
      */
     public final void initRequestQueue() {//Method for request queue
-        RequestHelper instance2 = RequestHelper.getInstance();
-        Intrinsics.checkExpressionValueIsNotNull((Object) instance2, "RequestHelper.getInstance()");
-        instance2.setHeaders(UserPrefs.Companion.getInstance().getHeaders());
+        RequestHelper requestHelper = RequestHelper.getInstance();
+        Intrinsics.checkExpressionValueIsNotNull(requestHelper, "RequestHelper.getInstance()");
+        requestHelper.setHeaders(UserPrefs.Companion.getInstance().getHeaders());
     }
 
     @Override
@@ -71,8 +71,8 @@ public final class MyApplication extends Application {
         // A RuntimeException here is only logged, and startup continues.
         try {
             MultiDex.install(this);
-        } catch (RuntimeException e2) {
-            e2.printStackTrace();
+        } catch (RuntimeException e) {
+            e.printStackTrace();
         }
     }
 
@@ -85,7 +85,7 @@ public final class MyApplication extends Application {
             Intrinsics.throwUninitializedPropertyAccessException("instance");
         }
         Context applicationContext = getApplicationContext();
-        Intrinsics.checkExpressionValueIsNotNull((Object) applicationContext, "instance.applicationContext");
+        Intrinsics.checkExpressionValueIsNotNull(applicationContext, "instance.applicationContext");
         // Companion.getAppContext fails until this assignment has run.
         appContext = applicationContext;
         Fabric.with(this, new Crashlytics());
@@ -125,8 +125,8 @@ public final class MyApplication extends Application {
             throw null;
         }
 
-        public final void setEnabled(boolean z) {
-            MyApplication.storeEnabled(z);
+        public final void setEnabled(boolean enabled) {
+            MyApplication.storeEnabled(enabled);
         }
 
         /**

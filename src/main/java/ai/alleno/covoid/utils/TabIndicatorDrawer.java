@@ -65,8 +65,8 @@ public class TabIndicatorDrawer implements CustomTabLayout.AnimatedIndicator, Va
     @Override
     public void animateTo(int prevIndicatorLeftEdge, int prevIndicatorRightEdge, int leftEdge, int rightEdge, int newIndicatorLeftEdge, int newIndicatorRightEdge) {
         // A zero distance counts as moving right.
-        boolean movingRright = rightEdge - leftEdge >= 0;
-        if (movingRright) {
+        boolean movingRight = rightEdge - leftEdge >= 0;
+        if (movingRight) {
             this.leftAnimator.setInterpolator(this.accelerateInterpolator);
             this.rightAnimator.setInterpolator(this.decelerateInterpolator);
         } else {

@@ -72,7 +72,7 @@ public final class ReachUsActivity extends BaseActivity {
             }
             loadingIndicator.showDefaultProgress();
             Button button = (Button) findCachedView(R.id.id_button_submit);
-            Intrinsics.checkExpressionValueIsNotNull((Object) button, "id_button_submit");
+            Intrinsics.checkExpressionValueIsNotNull(button, "id_button_submit");
             // Hidden so that a second tap cannot send a duplicate request. Failure shows it again;
             // success leaves the screen.
             button.setVisibility(View.GONE);
@@ -98,20 +98,20 @@ public final class ReachUsActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onFailure(Object object, String str) {
+                public void onFailure(Object object, String message) {
                     Intrinsics.checkParameterIsNotNull(object, "object");
-                    Intrinsics.checkParameterIsNotNull(str, "errorMessage");
-                    super.onFailure(object, str);
+                    Intrinsics.checkParameterIsNotNull(message, "errorMessage");
+                    super.onFailure(object, message);
                     LoadingIndicator validator = ReachUsActivity.formValidatorOf(ReachUsActivity.this);
                     if (validator == null) {
                         Intrinsics.throwNpe();
                     }
                     validator.hideProgress();
                     Button button = (Button) ReachUsActivity.this.findCachedView(R.id.id_button_submit);
-                    Intrinsics.checkExpressionValueIsNotNull((Object) button, "id_button_submit");
+                    Intrinsics.checkExpressionValueIsNotNull(button, "id_button_submit");
                     button.setVisibility(View.VISIBLE);
                     // Shows the error message passed to onFailure.
-                    SnackbarHelper.getInstance().showMessage(ReachUsActivity.this, str);
+                    SnackbarHelper.getInstance().showMessage(ReachUsActivity.this, message);
                 }
             });
             return;
@@ -188,14 +188,14 @@ public final class ReachUsActivity extends BaseActivity {
      * Caches findViewById results by id. A missing view stores null, and because null counts as a
      * miss, that id is looked up again on every call.
      */
-    public View findCachedView(int i2) {
+    public View findCachedView(int id) {
         if (this.viewCache == null) {
             this.viewCache = new HashMap();
         }
-        View view = (View) this.viewCache.get(i2);
+        View view = (View) this.viewCache.get(id);
         if (view == null) {
-            view = findViewById(i2);
-            this.viewCache.put(i2, view);
+            view = findViewById(id);
+            this.viewCache.put(id, view);
         }
         return view;
     }

@@ -103,7 +103,7 @@ public class SingleTabBrowser extends AppCompatActivity {
   private void showPopup(Point point) {
 
     LayoutInflater inflater = (LayoutInflater) this
-        .getSystemService(this.LAYOUT_INFLATER_SERVICE);
+        .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     View popupView = inflater.inflate(R.layout.library_popup_browser, null);
     PopupWindowFactory popupFactory = new PopupWindowFactory();
     popup = popupFactory.showPopup(popupView, this, point);
@@ -147,7 +147,7 @@ public class SingleTabBrowser extends AppCompatActivity {
   }
 
   private void copyLink() {
-    ClipboardManager clipboard = (ClipboardManager) getSystemService(SingleTabBrowser.this.CLIPBOARD_SERVICE);
+    ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
     ClipData clip = ClipData.newPlainText(title, url);
     if (clipboard != null) {
       clipboard.setPrimaryClip(clip);
@@ -259,8 +259,8 @@ public class SingleTabBrowser extends AppCompatActivity {
           if (startUri.getHost() != null && isSameOrSubdomain(request.getUrl().getHost(), startUri.getHost())) {
             return false;
           } else {
-            Intent intentL = new Intent(Intent.ACTION_VIEW, request.getUrl());
-            startActivity(intentL);
+            Intent viewIntent = new Intent(Intent.ACTION_VIEW, request.getUrl());
+            startActivity(viewIntent);
             return true;
           }
         } else {
@@ -305,11 +305,11 @@ public class SingleTabBrowser extends AppCompatActivity {
       @Override
       public void onClick(View v) {
         // Screen coordinates of the overflow button anchor the popup.
-        int[] loc_int = new int[2];
-        v.getLocationOnScreen(loc_int);
+        int[] location = new int[2];
+        v.getLocationOnScreen(location);
         Point point = new Point();
-        point.x = loc_int[0];
-        point.y = loc_int[1];
+        point.x = location[0];
+        point.y = location[1];
         showPopup(point);
       }
     });
@@ -353,8 +353,7 @@ public class SingleTabBrowser extends AppCompatActivity {
     protected String doInBackground(String... strings) {
       // Runs off the main thread, since Jsoup.connect(...).get() performs a blocking network
       // request.
-      String res = fetchMeta(strings[0]);
-      return res;
+      return fetchMeta(strings[0]);
     }
 
     @Override
@@ -377,11 +376,11 @@ public class SingleTabBrowser extends AppCompatActivity {
    */
   public void shareLink() {
     Uri uri = Uri.parse(url);
-    Intent intentW = new Intent(Intent.ACTION_VIEW, uri);
-    Intent chooserIntent = Intent.createChooser(intentW,
+    Intent viewIntent = new Intent(Intent.ACTION_VIEW, uri);
+    Intent chooserIntent = Intent.createChooser(viewIntent,
         "Share to");
 
-    if (intentW.resolveActivity(getPackageManager()) != null) {
+    if (viewIntent.resolveActivity(getPackageManager()) != null) {
       startActivity(chooserIntent);
     } else {
       SnackbarHelper.getInstance().showMessage(this, "Sorry! Browser not Found");
